@@ -1,0 +1,14 @@
+package de.tortavex.trafficos.publictransport.apis;
+
+import de.jena.udp.model.trafficos.publictransport.PTVehicleSchedule;
+
+import org.osgi.annotation.versioning.ProviderType;
+
+@ProviderType
+public interface PTVehicleScheduleService {
+	
+	public void savePTVehicleSchedule(PTVehicleSchedule... saveStop);
+	
+	public PTVehicleSchedule getPTVehicleSchedule(String schedule);
+
+}

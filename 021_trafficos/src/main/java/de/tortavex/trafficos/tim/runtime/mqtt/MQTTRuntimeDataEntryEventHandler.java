@@ -1,0 +1,104 @@
+package de.tortavex.trafficos.tim.runtime.mqtt;
+
+import de.tortavex.trafficos.model.device.DataEntry;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.logging.Logger;
+
+import org.eclipse.emf.common.util.URI;
+import org.eclipse.emf.ecore.resource.Resource;
+import org.eclipse.emf.ecore.resource.ResourceSet;
+import org.eclipse.emf.ecore.util.EcoreUtil;
+import org.callera.osgi.messaging.Message;
+import org.callera.osgi.messaging.MessagingService;
+import org.osgi.service.component.annotations.Activate;
+import org.osgi.service.component.annotations.Component;
+import org.osgi.service.component.annotations.Deactivate;
+import org.osgi.service.component.annotations.Reference;
+import org.osgi.service.component.annotations.ReferenceScope;
+import org.osgi.service.event.Event;
+import org.osgi.service.event.EventAdmin;
+import org.osgi.util.pushstream.PushStream;
+
+/**
+ * Runtime Event handler interpreting all incoming MQTT messages about new DataEntries
+ */
+@Component(immediate = true)
+public class MQTTRuntimeDataEntryEventHandler {
+
+	private final static Logger logger = Logger.getLogger(MQTTRuntimeDataEntryEventHandler.class.getName());
+
+	@Reference
+	private MessagingService messaging;
+	@Reference(target = "(&(emf.model.name=device)(emf.resource.configurator.name=EMFJson))", scope = ReferenceScope.PROTOTYPE_REQUIRED)
+	private ResourceSet resourceSet;
+	@Reference
+	private EventAdmin eventAdmin;
+	private PushStream<Message> subscribeStream;
+
+	/**
+	 * Activates this component by subscribing to the data entry MQTT topic
+	 */
+	@Activate
+	public void activate() {
+		try {
+			subscribeStream = messaging.subscribe("allDataEntry/#");
+			subscribeStream.forEach(msg -> this.decodeMessage(msg));
+		} catch (Exception e) {
+			logger.severe("MQTTRutimeLifeCycleHandler Activation method has thrown an exception " + e);
+		}
+	}
+	
+	/**
+	 * Deactivates this component and closes the MQTT topic 
+	 */
+	@Deactivate
+	public void deactivate() {
+		subscribeStream.close();
+	}
+	
+	/**
+	 * Decode the given MQTT payload
+	 * @param msg the whole MQTT Message
+	 */
+	private void decodeMessage(Message msg) {
+		Resource resource = resourceSet.createResource(URI.createURI("tmp.json"));
+		ByteArrayInputStream bais = new ByteArrayInputStream(msg.payload().array());
+		try {
+			resource.load(bais, null);
+			if (!resource.getContents().isEmpty()) {
+				if (resource.getContents().get(0) instanceof DataEntry) {
+					DataEntry entry = (DataEntry)resource.getContents().get(0);
+					if (entry != null) {
+						entry = (DataEntry) EcoreUtil.copy(entry);
+						notifyEventAdmin(entry);
+					} else {
+						logger.warning(String.format("[%s] Message Payload is a null DataEntry", this));
+					}
+				} else {
+					logger.warning(String.format("[%s] Message Payload is not of type DataEntry", this));
+				}
+			} else {
+				logger.severe(String.format("[%s] Error loading Resource", this));
+			}
+		} catch (IOException e) {
+			logger.severe(String.format("[%s] Error loading MQTT Message", this));
+		}
+	}
+	
+	/**
+	 * Notifies the event admin
+	 * @param entry the new DataEntry
+	 */
+	private void notifyEventAdmin(DataEntry entry) {
+		logger.fine(String.format("[%s] Notifying DataEntry handler", this));
+		String topic = "device/topic/all/entries";
+		Map<String, Object> properties = new HashMap<>();
+		properties.put("device.dataEntry", entry);
+		Event event = new Event(topic, properties);
+		eventAdmin.postEvent(event);
+	}
+}
