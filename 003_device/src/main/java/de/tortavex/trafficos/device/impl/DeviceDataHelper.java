@@ -280,4 +280,14 @@ public class DeviceDataHelper {
 	}
 	
 
+	public static Output getSignalGroup(String oId, DeviceConfiguration config) {
+		
+		return config.getOutput().stream().filter(o -> oId.equals(o.getId())).findFirst().orElse(null);
+	}
+	
+	public static Parameter getParameter(String pId, DeviceConfiguration config) {
+		
+		return config.getParameter().stream().filter(p -> pId.equals(p.getId())).findFirst().orElse(null);
+	}
+
 }

@@ -2,7 +2,7 @@ package de.tortavex.trafficos.device.impl;
 
 import de.tortavex.trafficos.device.api.DeviceException;
 import de.tortavex.trafficos.device.api.DeviceService;
-import de.tortavex.trafficos.device.runtime.annotation.RequireRuntime;
+import de.tortavex.trafficos.tim.runtime.annotation.RequireRuntime;
 import de.tortavex.trafficos.model.device.Device;
 import de.tortavex.trafficos.model.device.DeviceConfiguration;
 

@@ -1,7 +1,7 @@
 package de.tortavex.trafficos.device.impl;
 
 import de.tortavex.trafficos.device.api.DeviceService;
-import de.tortavex.trafficos.device.runtime.annotation.RequireRuntime;
+import de.tortavex.trafficos.tim.runtime.annotation.RequireRuntime;
 import de.tortavex.trafficos.model.device.DataEntry;
 import de.tortavex.trafficos.model.device.DataValue;
 import de.tortavex.trafficos.model.device.DeviceConfiguration;

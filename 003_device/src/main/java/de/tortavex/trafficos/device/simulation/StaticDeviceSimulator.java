@@ -53,7 +53,7 @@ public class StaticDeviceSimulator {
 	 */
 	public StaticDeviceSimulator(Device device) {
 		this.device = device;
-		config = device.getConfiguraton();
+		config = device.getConfiguration();
 	}
 
 	/**

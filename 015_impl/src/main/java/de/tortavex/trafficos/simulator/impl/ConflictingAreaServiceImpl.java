@@ -15,8 +15,10 @@ import java.util.stream.Collectors;
 import org.eclipse.emf.ecore.EObject;
 import org.callera.emf.repository.EMFRepository;
 import org.callera.emf.repository.query.QueryRepository;
+import org.osgi.service.component.annotations.Component;
 import org.osgi.service.component.annotations.Reference;
 
+@Component(service = ConflictingAreaService.class)
 public class ConflictingAreaServiceImpl implements ConflictingAreaService  {
 
 	@Reference
