@@ -1,0 +1,73 @@
+// Stand-in for the maker's test helper org.callera.core.tests.AbstractOSGiTest (not served):
+// JUnit 4 hooks around doBefore/doAfter, service lookup, and cleanup of what a test registered or tracked.
+package org.callera.core.tests;
+
+import java.util.Dictionary;
+import java.util.LinkedList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.osgi.framework.BundleContext;
+import org.osgi.framework.ServiceReference;
+import org.osgi.framework.ServiceRegistration;
+import org.osgi.service.cm.ConfigurationAdmin;
+
+public abstract class AbstractOSGiTest {
+
+	private final BundleContext context;
+	private final List<ServiceRegistration<?>> registrations = new LinkedList<>();
+	private final List<ServiceChecker<?>> checkers = new LinkedList<>();
+	private final List<ServiceReference<?>> references = new LinkedList<>();
+
+	public AbstractOSGiTest(BundleContext context) {
+		this.context = context;
+	}
+
+	public abstract void doBefore();
+
+	public abstract void doAfter();
+
+	@Before
+	public void before() {
+		doBefore();
+	}
+
+	@After
+	public void after() {
+		try {
+			doAfter();
+		} finally {
+			checkers.forEach(ServiceChecker::stop);
+			registrations.forEach(ServiceRegistration::unregister);
+			references.forEach(context::ungetService);
+			checkers.clear();
+			registrations.clear();
+			references.clear();
+		}
+	}
+
+	public <T> T getService(Class<T> clazz) {
+		ServiceReference<T> reference = context.getServiceReference(clazz);
+		if (reference == null) {
+			return null;
+		}
+		references.add(reference);
+		return context.getService(reference);
+	}
+
+	public ConfigurationAdmin getConfigAdmin() {
+		return getService(ConfigurationAdmin.class);
+	}
+
+	/** Registers a service object or a (prototype) service factory; unregistered after the test. */
+	public <T> void registerServiceForCleanup(Class<T> clazz, Object serviceOrFactory, Dictionary<String, ?> properties) {
+		registrations.add(context.registerService(clazz.getName(), serviceOrFactory, properties));
+	}
+
+	public <T> ServiceChecker<T> createCheckerTrackedForCleanUp(Class<T> clazz) {
+		ServiceChecker<T> checker = new ServiceChecker<>(clazz, context);
+		checkers.add(checker);
+		return checker;
+	}
+}
