@@ -225,7 +225,7 @@ public class DeviceResource {
 		return Response.status(Response.Status.NO_CONTENT).header("Access-Control-Allow-Origin", "*").cacheControl(CacheControl.valueOf("no-cache")).build();
 		}
 		DeviceConfigurationList list = TimRestFactory.eINSTANCE.createDeviceConfigurationList();
-		list.getDeviceConfiguration().addAll(configs);
+		list.getDeviceConfiguration().addAll(EcoreUtil.copyAll(configs));
 		return Response.status(Response.Status.OK).entity(list).header("Access-Control-Allow-Origin", "*").cacheControl(CacheControl.valueOf("no-cache")).build();
 		
 	}
