@@ -1,0 +1,69 @@
+package de.tortavex.trafficos.runtime.tests;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpRequest.BodyPublishers;
+import java.net.http.HttpResponse.BodyHandlers;
+import java.util.Collection;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.osgi.framework.FrameworkUtil;
+
+/**
+ * The track data resources (/csv, /data) on the real InfluxDB (influx.url, default localhost:8086).
+ */
+public class TrackDataTest extends HttpTestBase {
+
+	private static final String CSV = "id,tag,time,speed,lat,lng,bear\n"
+			+ "t-a,car,1700000000000,30,50.9271,11.5892,90.5\n"
+			+ "t-a,car,1700000005000,42,50.9275,11.5899,91\n"
+			+ "t-b,bike,1700000100000,15,50.93,11.58,180\n";
+
+	@BeforeClass
+	public static void waitForTrackResources() throws Exception {
+		awaitStatus("/csv/test", "OPTIONS", code -> code == 200);
+		awaitStatus("/data/none/available", "GET", code -> code != 404);
+	}
+
+	/** PUT /csv/import/{db} with a CSV body; the status code. */
+	private static int importCsv(String db, String csv) throws Exception {
+		Object endpoint = FrameworkUtil.getBundle(TrackDataTest.class).getBundleContext()
+				.getServiceReference("org.osgi.service.http.runtime.HttpServiceRuntime").getProperty("osgi.http.endpoint");
+		String url = endpoint instanceof String[] a ? a[0] : endpoint instanceof Collection<?> c ? c.iterator().next().toString() : endpoint.toString();
+		HttpRequest request = HttpRequest.newBuilder(URI.create(url.replaceAll("/$", "") + "/csv/import/" + db + "?name=Jena"))
+				.header("Content-Type", "application/csv").PUT(BodyPublishers.ofString(csv)).build();
+		return HttpClient.newHttpClient().send(request, BodyHandlers.ofString()).statusCode();
+	}
+
+	@Test
+	public void importThenListAvailable() throws Exception {
+		String db = "rt_list_" + System.currentTimeMillis();
+		assertEquals(200, importCsv(db, CSV));
+		String body = call("GET", "/data/" + db + "/available", null).body();
+		assertTrue(body, body.contains("\"id\":\"t-a\"") && body.contains("\"id\":\"t-b\"") && body.contains("\"start\""));
+		assertEquals(200, status("GET", "/data/" + db + "/available/byTimeZone?timeZone=Europe/Berlin", null));
+		assertEquals(200, status("GET", "/data/" + db + "/available?startDate=1700000000000&endDate=1700000005000", null));
+		assertEquals(204, status("GET", "/data/" + db + "/available?startDate=1800000000000&endDate=1900000000000", null));
+	}
+
+	@Test
+	public void trackById() throws Exception {
+		String db = "rt_track_" + System.currentTimeMillis();
+		assertEquals(200, importCsv(db, CSV));
+		String body = call("GET", "/data/" + db + "/t-a", null).body();
+		assertTrue(body, body.contains("\"time\":1700000005000,\"id\":\"t-a\",\"tag\":\"car\",\"speed\":42.0,\"lat\":50.9275,\"lng\":11.5899,\"bear\":91.0"));
+		assertFalse(body, body.contains("t-b"));
+		assertEquals(204, status("GET", "/data/" + db + "/t-none", null));
+	}
+
+	@Test
+	public void emptyBodyIsBadRequest() throws Exception {
+		assertEquals(400, importCsv("rt_empty", ""));
+	}
+}
