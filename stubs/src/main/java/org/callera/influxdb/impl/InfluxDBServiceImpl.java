@@ -30,6 +30,7 @@ import org.eclipse.emf.ecore.EDataType;
 import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.EStructuralFeature;
 import org.eclipse.emf.ecore.util.EcoreUtil;
+import org.callera.stubs.Settings;
 import org.osgi.framework.BundleContext;
 import org.osgi.service.component.annotations.Activate;
 import org.osgi.service.component.annotations.Component;
@@ -47,11 +48,7 @@ public class InfluxDBServiceImpl implements InfluxDBService {
 
 	@Activate
 	void activate(BundleContext context, Map<String, Object> properties) {
-		Object value = properties.get("influx.url");
-		if (value == null && context != null) {
-			value = context.getProperty("influx.url");
-		}
-		url = value == null ? "http://localhost:8086" : value.toString();
+		url = Settings.get(context, properties, "influx.url", "http://localhost:8086");
 	}
 
 	@Override

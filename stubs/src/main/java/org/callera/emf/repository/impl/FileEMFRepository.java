@@ -40,6 +40,7 @@ import org.eclipse.emf.ecore.util.EcoreUtil;
 import org.eclipse.emf.ecore.xmi.XMLResource;
 import org.eclipse.emf.ecore.xmi.impl.XMIResourceFactoryImpl;
 import org.eclipse.emf.ecore.xmi.impl.XMLParserPoolImpl;
+import org.callera.stubs.Settings;
 import org.osgi.framework.BundleContext;
 import org.osgi.service.component.annotations.Activate;
 import org.osgi.service.component.annotations.Component;
@@ -58,11 +59,7 @@ public class FileEMFRepository implements QueryRepository {
 
 	@Activate
 	void activate(BundleContext context, Map<String, Object> properties) {
-		Object value = properties.get("data.folder");
-		if (value == null && context != null) {
-			value = context.getProperty("data.folder");
-		}
-		folder = Paths.get(value == null ? "data/repository" : value.toString()).toAbsolutePath();
+		folder = Paths.get(Settings.get(context, properties, "data.folder", "data/repository")).toAbsolutePath();
 		logger.fine(String.format("[%s] EMF repository in %s", properties.get("component.id"), folder));
 	}
 

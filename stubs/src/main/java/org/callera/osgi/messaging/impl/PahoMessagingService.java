@@ -24,6 +24,7 @@ import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.eclipse.paho.client.mqttv3.MqttTopic;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import org.callera.stubs.Settings;
 import org.osgi.framework.BundleContext;
 import org.osgi.service.component.annotations.Activate;
 import org.osgi.service.component.annotations.Component;
@@ -48,11 +49,7 @@ public class PahoMessagingService implements MessagingService, MqttCallbackExten
 
 	@Activate
 	void activate(BundleContext context, Map<String, Object> properties) throws MqttException {
-		Object value = properties.get("broker.url");
-		if (value == null && context != null) {
-			value = context.getProperty("broker.url");
-		}
-		url = value == null ? "tcp://localhost:1883" : value.toString();
+		url = Settings.get(context, properties, "broker.url", "tcp://localhost:1883");
 		client = new MqttAsyncClient(url, MqttAsyncClient.generateClientId(), new MemoryPersistence());
 		client.setCallback(this);
 		options.setAutomaticReconnect(true);
