@@ -73,8 +73,9 @@ public class EMFJsonResourceFactory extends ResourceFactoryImpl {
 
 			@Override
 			protected void doLoad(InputStream inputStream, Map<?, ?> options) throws IOException {
+				ObjectMapper mapper = mapper(false);
 				// emfjson-jackson 1.3.0 reads past the end for ever where a payload has no object it expects (e.g. [1])
-				JsonParser parser = new JsonParserDelegate(mapper(false).createParser(inputStream)) {
+				JsonParser parser = new JsonParserDelegate(mapper.createParser(inputStream)) {
 
 					@Override
 					public JsonToken nextToken() throws IOException {
@@ -86,7 +87,7 @@ public class EMFJsonResourceFactory extends ResourceFactoryImpl {
 					}
 				};
 				try {
-					mapper(false).reader().with(EMFContext.from(options == null ? Collections.emptyMap() : options)
+					mapper.reader().with(EMFContext.from(options == null ? Collections.emptyMap() : options)
 							.withPerCallAttribute(EMFContext.Attributes.RESOURCE_SET, getResourceSet())
 							.withPerCallAttribute(EMFContext.Attributes.RESOURCE, this))
 							.forType(Resource.class).withValueToUpdate(this).readValue(parser);
