@@ -42,11 +42,15 @@ public abstract class HttpTestBase {
 	}
 
 	protected static HttpResponse<String> call(String method, String path, String json) throws Exception {
+		return call(method, path, "application/json", json);
+	}
+
+	protected static HttpResponse<String> call(String method, String path, String contentType, String body) throws Exception {
 		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(base + path));
-		if (json == null) {
+		if (body == null) {
 			request.method(method, BodyPublishers.noBody());
 		} else {
-			request.header("Content-Type", "application/json").method(method, BodyPublishers.ofString(json));
+			request.header("Content-Type", contentType).method(method, BodyPublishers.ofString(body));
 		}
 		return CLIENT.send(request.build(), BodyHandlers.ofString());
 	}

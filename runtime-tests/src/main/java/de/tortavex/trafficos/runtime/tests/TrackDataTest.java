@@ -4,16 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpRequest.BodyPublishers;
-import java.net.http.HttpResponse.BodyHandlers;
-import java.util.Collection;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.osgi.framework.FrameworkUtil;
 
 /**
  * The track data resources (/csv, /data) on the real InfluxDB (influx.url, default localhost:8086).
@@ -33,12 +25,7 @@ public class TrackDataTest extends HttpTestBase {
 
 	/** PUT /csv/import/{db} with a CSV body; the status code. */
 	private static int importCsv(String db, String csv) throws Exception {
-		Object endpoint = FrameworkUtil.getBundle(TrackDataTest.class).getBundleContext()
-				.getServiceReference("org.osgi.service.http.runtime.HttpServiceRuntime").getProperty("osgi.http.endpoint");
-		String url = endpoint instanceof String[] a ? a[0] : endpoint instanceof Collection<?> c ? c.iterator().next().toString() : endpoint.toString();
-		HttpRequest request = HttpRequest.newBuilder(URI.create(url.replaceAll("/$", "") + "/csv/import/" + db + "?name=Jena"))
-				.header("Content-Type", "application/csv").PUT(BodyPublishers.ofString(csv)).build();
-		return HttpClient.newHttpClient().send(request, BodyHandlers.ofString()).statusCode();
+		return call("PUT", "/csv/import/" + db + "?name=Jena", "application/csv", csv).statusCode();
 	}
 
 	@Test
