@@ -151,7 +151,7 @@ public class IntersectionServiceImpl implements IntersectionService {
 		}
 		for (ConflictingLane lane : signalLanes) {
 			Output output = f.createOutput();
-			output.setId("SG-" + lane.getId());
+			output.setId(signalGroupId(lane));
 			output.setName(lane.getId());
 			output.setType("SignalGroup");
 			output.setDefaultValue("RED");
@@ -217,6 +217,11 @@ public class IntersectionServiceImpl implements IntersectionService {
 		link.setRefOutgoingLane(out);
 		intersection.getLink().add(link);
 		lane.getLink().add(link);
+	}
+
+	/** The id of the output (signal group) of a lane with a signal. */
+	static String signalGroupId(Lane lane) {
+		return "SG-" + lane.getId();
 	}
 
 	private <T extends Lane> T init(T lane, Road road, String id) {

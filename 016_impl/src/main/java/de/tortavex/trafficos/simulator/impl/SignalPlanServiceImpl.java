@@ -156,7 +156,7 @@ public class SignalPlanServiceImpl implements SignalPlanService {
 		for (int i = 0, start = 0; i < n; start += duration[i++]) {
 			Phase next = phases.get((i + 1) % n);
 			for (ConflictingLane lane : phases.get(i).getLane()) {
-				String[] v = values.get("SG-" + lane.getId());
+				String[] v = values.get(IntersectionServiceImpl.signalGroupId(lane));
 				int clear = next.getLane().contains(lane) ? 0 : Math.min(CLEARANCE, duration[i] - 1);
 				for (int t = start; t < start + duration[i]; t++) {
 					v[t] = t < start + duration[i] - clear ? "GREEN" : lane instanceof PedestrianLane ? "RED" : "AMBER";
@@ -189,7 +189,7 @@ public class SignalPlanServiceImpl implements SignalPlanService {
 
 	@Override
 	public Map<Integer, Map<ConflictingLane, String>> applyProgram(Intersection intersection, Program program, ScheduleModeType schedMode) {
-		Map<String, ConflictingLane> lanes = signalLanes(intersection).stream().collect(Collectors.toMap(l -> "SG-" + l.getId(), l -> l));
+		Map<String, ConflictingLane> lanes = signalLanes(intersection).stream().collect(Collectors.toMap(IntersectionServiceImpl::signalGroupId, l -> l));
 		Parameter tx = TOSDeviceFactory.eINSTANCE.createParameter();
 		tx.setId("tx");
 		tx.setName("cycle second");
