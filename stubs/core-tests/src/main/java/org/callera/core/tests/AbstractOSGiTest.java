@@ -5,10 +5,12 @@ package org.callera.core.tests;
 import java.util.Dictionary;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.junit.After;
 import org.junit.Before;
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.ServiceListener;
 import org.osgi.framework.ServiceReference;
 import org.osgi.framework.ServiceRegistration;
 import org.osgi.service.cm.ConfigurationAdmin;
@@ -38,12 +40,33 @@ public abstract class AbstractOSGiTest {
 		try {
 			doAfter();
 		} finally {
+			awaitQuiet();
 			checkers.forEach(ServiceChecker::stop);
 			registrations.forEach(ServiceRegistration::unregister);
 			references.forEach(context::ungetService);
 			checkers.clear();
 			registrations.clear();
 			references.clear();
+		}
+	}
+
+	/**
+	 * Waits until no service has come or gone for a moment (at most a few seconds), so that what the test started
+	 * asynchronously (events, configurations) is done before the test's own services are taken away.
+	 */
+	private void awaitQuiet() {
+		AtomicLong last = new AtomicLong(System.currentTimeMillis());
+		ServiceListener listener = event -> last.set(System.currentTimeMillis());
+		context.addServiceListener(listener);
+		try {
+			long end = System.currentTimeMillis() + 10000;
+			while (System.currentTimeMillis() - last.get() < 300 && System.currentTimeMillis() < end) {
+				Thread.sleep(20);
+			}
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		} finally {
+			context.removeServiceListener(listener);
 		}
 	}
 
