@@ -87,7 +87,7 @@ public class RefactorDataService {
 								position.setLongitude(12.1318270);
 							}
 							
-							if (index == 1) {
+							if (index == 1 && position.getId() != null) {
 								output.getLocation().clear();
 								output.getLocation().add(position);
 								

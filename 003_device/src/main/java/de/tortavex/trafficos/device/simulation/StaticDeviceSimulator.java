@@ -31,7 +31,7 @@ public class StaticDeviceSimulator {
 
 	private final Device device;
 	private final DeviceConfiguration config;
-	private final ScheduledExecutorService ses = Executors.newSingleThreadScheduledExecutor();
+	private ScheduledExecutorService ses = Executors.newSingleThreadScheduledExecutor();
 	private ScheduledFuture<?> simulationFuture;
 
 	private ReentrantLock simLock = new ReentrantLock(true);
@@ -78,6 +78,9 @@ public class StaticDeviceSimulator {
 	 */
 	public void startSimulation() {
 		if (!isRunning()) {
+			if (ses.isShutdown()) {
+				ses = Executors.newSingleThreadScheduledExecutor();
+			}
 			simulationFuture = ses.scheduleAtFixedRate(this::simulate, 0, 1, TimeUnit.SECONDS);
 		} else {
 			logger.warning(String.format("[%s] Simulation for device is already running", device.getId()));
@@ -97,6 +100,7 @@ public class StaticDeviceSimulator {
 					logger.severe(String.format("[%s] Simulation stopping was interrupted", device.getId()));
 				}
 			}
+			ses.shutdown();
 		} else {
 			logger.warning(String.format("[%s] Simulation for device is not running", device.getId()));
 		}
@@ -132,7 +136,7 @@ public class StaticDeviceSimulator {
 
 		// simulate missing events if any
 		if (diffSeconds > 1) {
-			for (int i = 0; i <= diffSeconds; i++) {
+			for (int i = 1; i <= diffSeconds; i++) {
 				doSimulateSecond(lastSecond + i, tte);
 			}
 		} else {
@@ -147,7 +151,7 @@ public class StaticDeviceSimulator {
 		int hour = current.get(Calendar.HOUR_OF_DAY);
 
 		int mod = hour * 60 + minute;
-		if (mod > tte.getBegin() && mod < tte.getEnd()) {
+		if (mod >= tte.getBegin() && mod < tte.getEnd()) {
 			Program p = tte.getProgram();
 			runProgram(p, current);
 		} else {
