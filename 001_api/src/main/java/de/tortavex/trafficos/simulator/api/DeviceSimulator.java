@@ -39,7 +39,7 @@ public class DeviceSimulator {
 	private AtomicInteger cycleCounter = new AtomicInteger(-1);
 	private BiConsumer<DataEntry, Integer> notifyConsumer;
 
-	private final ScheduledExecutorService ses = Executors.newSingleThreadScheduledExecutor();
+	private ScheduledExecutorService ses = Executors.newSingleThreadScheduledExecutor();
 	private ScheduledFuture<?> simulationFuture;
 	private ReentrantLock simLock = new ReentrantLock(true);
 	private Date startTime;
@@ -56,6 +56,9 @@ public class DeviceSimulator {
 	
 	public boolean startSimulation() {
 		if (!isRunning()) {
+			if (ses.isShutdown()) {
+				ses = Executors.newSingleThreadScheduledExecutor();
+			}
 			simulationFuture =  ses.scheduleAtFixedRate(this::simulate, 0, 1, TimeUnit.SECONDS);
 			statusCallback.statusChanged(true);
 			return true;
@@ -150,7 +153,7 @@ public class DeviceSimulator {
 			
 		int diffSeconds = (int) (currentSecond - lastSecond);
 		if (diffSeconds > 1) {
-			for (int i = 0; i <= diffSeconds; i++) {
+			for (int i = 1; i <= diffSeconds; i++) {
 				doSimulateSecond(lastSecond + i, tte);
 			}
 		} else {
@@ -236,9 +239,12 @@ public class DeviceSimulator {
 	private TimeTableEntry getEntry(Calendar current) {
 		final TimeTable table = intersection.getTimeTable();
 		final ScheduleModeType schedMode = isWeekend(current) ? ScheduleModeType.WEEKEND : ScheduleModeType.WORKING_DAY;
+		final int minute = current.get(Calendar.HOUR_OF_DAY) * 60 + current.get(Calendar.MINUTE);
 
+		// an entry without a time window (begin equals end) holds all day
 		final TimeTableEntry entry = table.getEntry().stream()
 				.filter(tte -> schedMode.equals(tte.getMode()))
+				.filter(tte -> tte.getBegin() == tte.getEnd() || (tte.getBegin() <= minute && minute < tte.getEnd()))
 				.findFirst().orElse(null);
 
 		if(entry == null) {

@@ -26,6 +26,7 @@ import java.util.function.BiConsumer;
 import java.util.logging.Logger;
 import java.util.stream.Collectors;
 
+import org.eclipse.emf.ecore.util.EcoreUtil;
 import org.osgi.service.component.annotations.Activate;
 import org.osgi.service.component.annotations.Component;
 import org.osgi.service.component.annotations.Deactivate;
@@ -65,7 +66,9 @@ public class SimulatorServiceImpl implements SimulatorService {
 
     @Deactivate
     public void deactivate() {
-        stopSimulation();
+        if (isRunning()) {
+            stopSimulation();
+        }
         ses.shutdown();
         try {
             if (!ses.awaitTermination(60, TimeUnit.SECONDS)) {
@@ -148,7 +151,7 @@ public class SimulatorServiceImpl implements SimulatorService {
         long lastSecond = this.lastEntry == null ? currentSecond : this.lastEntry.getTimeInMillis() / 1000;
         int diffSeconds = (int) (currentSecond - lastSecond);
         if (diffSeconds > 1) {
-	        for (int i = 0;i <= diffSeconds; i++) {
+	        for (int i = 1;i <= diffSeconds; i++) {
 	            this.doSimulateSecond(lastSecond + i, tte);
 	        }
         }
@@ -199,7 +202,7 @@ public class SimulatorServiceImpl implements SimulatorService {
         dataEntry.setTimestamp(current.getTime());
         dataEntry.setConfiguration(this.intersection.getId());
         dataEntry.setDevice(this.intersection.getId());
-        dataEntry.getValue().addAll(cde.getValue());
+        dataEntry.getValue().addAll(EcoreUtil.copyAll(cde.getValue()));
         if (notifyConsumer != null)
             notifyConsumer.accept(dataEntry, currentTx);
         else
@@ -210,14 +213,18 @@ public class SimulatorServiceImpl implements SimulatorService {
      * Get the time table entry for a given time stamp
      * 
      * @param current
-     *            timestamp for calculating the ScheduleMode
+     *            timestamp for calculating the ScheduleMode and the minute of the day
      * @return TimeTableEntry or null, if no matching TTE was found
      */
     private TimeTableEntry getEntry(Calendar current) {
         TimeTable table = this.intersection.getTimeTable();
         ScheduleModeType schedMode = isWeekend(current) ? ScheduleModeType.WEEKEND : ScheduleModeType.WORKING_DAY;
+        int minute = current.get(Calendar.HOUR_OF_DAY) * 60 + current.get(Calendar.MINUTE);
+        // an entry without a time window (begin equals end) holds all day
         TimeTableEntry entry = table.getEntry().stream()
-                .filter(tte -> schedMode.equals(tte.getMode())).findFirst().orElse(null);
+                .filter(tte -> schedMode.equals(tte.getMode()))
+                .filter(tte -> tte.getBegin() == tte.getEnd() || (tte.getBegin() <= minute && minute < tte.getEnd()))
+                .findFirst().orElse(null);
         return entry;
     }
 

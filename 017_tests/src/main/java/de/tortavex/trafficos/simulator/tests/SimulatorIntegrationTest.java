@@ -108,6 +108,7 @@ public class SimulatorIntegrationTest extends AbstractOSGiTest {
 		setupSimulationServices();
 		
 		final AtomicInteger ai = new AtomicInteger(-1);
+		final AtomicInteger passed = new AtomicInteger();
 		final CountDownLatch cdl = new CountDownLatch(1);
 		
 		EventHandler handler = new EventHandler() {
@@ -115,7 +116,8 @@ public class SimulatorIntegrationTest extends AbstractOSGiTest {
 			@Override
 			public void handleEvent(Event event) {
 				ai.incrementAndGet();
-				if (ai.get() == 20) {
+				// the first 21 events have passed every check
+				if (ai.get() == 21 && passed.get() == 21) {
 					cdl.countDown();
 				}
 				DataEntry entry = (DataEntry) event.getProperty("device.dataEntry");
@@ -139,6 +141,7 @@ public class SimulatorIntegrationTest extends AbstractOSGiTest {
 							.collect(Collectors.toList());
 					Assert.assertFalse(sigGroups.isEmpty());
 					Assert.assertEquals(7, sigGroups.size());
+					passed.incrementAndGet();
 				}
 			}
 		};
@@ -182,6 +185,8 @@ public class SimulatorIntegrationTest extends AbstractOSGiTest {
 		simService.initializeSimulation(intersection);
 		simService.startSimulation();
 		Assert.assertTrue(cdl.await(30L, TimeUnit.SECONDS));
+		// the signal table keeps its values
+		Assert.assertEquals(8, program.getSignalTable().getCacheDataEntry().get(0).getValue().size());
 	}
 
 }

@@ -16,11 +16,13 @@ import de.tortavex.trafficos.model.device.Phase;
 import de.tortavex.trafficos.model.device.PhaseGroup;
 import de.tortavex.trafficos.model.device.Program;
 import de.tortavex.trafficos.model.device.ScheduleModeType;
+import de.tortavex.trafficos.model.device.TimeTableEntry;
 import de.tortavex.trafficos.simulator.api.DeviceSimulator;
 import de.tortavex.trafficos.simulator.api.DeviceStatusCallback;
 import de.tortavex.trafficos.simulator.api.IntersectionService;
 import de.tortavex.trafficos.simulator.api.SignalPlanService;
 
+import java.util.Calendar;
 import java.util.Comparator;
 import java.util.Dictionary;
 import java.util.HashMap;
@@ -53,6 +55,7 @@ public class SimulatorIntegrationTest extends AbstractOSGiTest {
 	private SignalPlanService sigService;
 	private Map<Integer, String> options;
 	private Intersection intersection;
+	private DeviceSimulator simulator;
 
 	public SimulatorIntegrationTest() {
 		super(FrameworkUtil.getBundle(SimulatorIntegrationTest.class).getBundleContext());
@@ -66,6 +69,9 @@ public class SimulatorIntegrationTest extends AbstractOSGiTest {
 
 	@Override
 	public void doAfter() {
+		if (simulator != null) {
+			simulator.stopSimulation();
+		}
 	}
 
 	private void setupSimulationServices() {
@@ -96,6 +102,7 @@ public class SimulatorIntegrationTest extends AbstractOSGiTest {
 		setupSimulationServices();
 
 		AtomicInteger ai = new AtomicInteger(-1);
+		AtomicInteger passed = new AtomicInteger();
 		CountDownLatch cdl = new CountDownLatch(1);
 
 		EventHandler handler = new EventHandler() {
@@ -103,7 +110,8 @@ public class SimulatorIntegrationTest extends AbstractOSGiTest {
 			@Override
 			public void handleEvent(Event event) {
 				ai.incrementAndGet();
-				if (ai.get() == 20) {
+				// the first 21 events have passed every check
+				if (ai.get() == 21 && passed.get() == 21) {
 					cdl.countDown();
 				}
 				DataEntry entry = (DataEntry) event.getProperty("device.dataEntry");
@@ -128,6 +136,7 @@ public class SimulatorIntegrationTest extends AbstractOSGiTest {
 							.collect(Collectors.toList());
 					assertFalse(sigGroups.isEmpty());
 					assertEquals(7, sigGroups.size());
+					passed.incrementAndGet();
 				}
 
 
@@ -194,12 +203,46 @@ public class SimulatorIntegrationTest extends AbstractOSGiTest {
 		assertNotNull(programMap);
 		assertFalse(programMap.isEmpty());
 
-		DeviceSimulator simulator = new DeviceSimulator(new TestCallback());
+		simulator = new DeviceSimulator(new TestCallback());
 		simulator.initializeSimulation(intersection);
 		simulator.setNotifyConsumer(this::handleDataEntry);
 		simulator.startSimulation();
 		assertTrue(cdl.await(30, TimeUnit.SECONDS));
 
+	}
+
+	@Test
+	public void testRestartAndTimeWindow() throws InterruptedException {
+		setupSimulationServices();
+		options.put(0, "main.straight.right.merge");
+		options.put(1, "main.straight.left.sep");
+		options.put(2, "sec.left.right.merge");
+		Intersection inter = interService.createIntersection(options);
+		sigService.createPhases(inter, "all.phases");
+		sigService.createPhaseGroups(inter);
+		sigService.applyProgram(inter, sigService.createFixTimeProgram(inter.getPhaseGroup().get(0), "p", 100), ScheduleModeType.WORKING_DAY);
+		AtomicInteger steps = new AtomicInteger();
+		simulator = new DeviceSimulator(new TestCallback());
+		simulator.initializeSimulation(inter);
+		simulator.setNotifyConsumer((e, tx) -> steps.incrementAndGet());
+		assertTrue(simulator.startSimulation());
+		Thread.sleep(1500);
+		assertTrue(simulator.stopSimulation());
+		int stopped = steps.get();
+		assertTrue(stopped > 0);
+
+		// started again, it takes no step outside the entry's time window and steps again inside it
+		TimeTableEntry tte = inter.getTimeTable().getEntry().get(0);
+		Calendar now = Calendar.getInstance();
+		tte.setBegin(now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE) + 2);
+		tte.setEnd(tte.getBegin() + 1);
+		assertTrue(simulator.startSimulation());
+		Thread.sleep(1500);
+		assertEquals(stopped, steps.get());
+		tte.setBegin(0);
+		tte.setEnd(24 * 60);
+		Thread.sleep(1500);
+		assertTrue(steps.get() > stopped);
 	}
 
 	private void handleDataEntry(DataEntry entry, Integer tx) {
