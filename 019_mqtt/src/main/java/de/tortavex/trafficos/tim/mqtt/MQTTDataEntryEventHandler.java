@@ -107,6 +107,7 @@ public class MQTTDataEntryEventHandler implements EventHandler{
 		} catch(Exception e) {
 			logger.log(Level.SEVERE, "Error publishing data via MQTT", e);
 		}
+		resourceSet.getResources().remove(resource);
 
 	}
 	

@@ -76,6 +76,7 @@ public class MQTTLifeCycleEventHandler implements EventHandler{
 		}catch(Exception e) {
 			logger.log(Level.SEVERE, "Error publishing LifeCycleType via MQTT", e);
 		}
+		resourceSet.getResources().remove(resource);
 	}
 
 }

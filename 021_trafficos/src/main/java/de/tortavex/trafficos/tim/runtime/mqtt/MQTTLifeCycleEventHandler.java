@@ -78,6 +78,7 @@ public class MQTTLifeCycleEventHandler implements EventHandler {
 		} catch (Exception e) {
 			logger.log(Level.SEVERE, "Error publishing LifeCycleType via MQTT", e);
 		}
+		resourceSet.getResources().remove(resource);
 	}
 	
 	

@@ -105,6 +105,7 @@ public class MQTTPublishingEventHandler implements EventHandler {
 		} catch (Exception e) {
 			logger.log(Level.SEVERE, "Error publishing data via MQTT", e);
 		}
+		resourceSet.getResources().remove(resource);
 	}
 	
 	

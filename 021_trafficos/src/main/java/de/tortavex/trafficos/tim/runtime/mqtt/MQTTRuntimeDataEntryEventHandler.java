@@ -57,7 +57,9 @@ public class MQTTRuntimeDataEntryEventHandler {
 	 */
 	@Deactivate
 	public void deactivate() {
-		subscribeStream.close();
+		if (subscribeStream != null) {
+			subscribeStream.close();
+		}
 	}
 	
 	/**
@@ -87,6 +89,7 @@ public class MQTTRuntimeDataEntryEventHandler {
 		} catch (IOException e) {
 			logger.severe(String.format("[%s] Error loading MQTT Message", this));
 		}
+		resourceSet.getResources().remove(resource);
 	}
 	
 	/**

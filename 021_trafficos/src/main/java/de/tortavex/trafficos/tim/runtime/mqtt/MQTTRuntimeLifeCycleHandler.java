@@ -56,7 +56,9 @@ public class MQTTRuntimeLifeCycleHandler {
 	 */
 	@Deactivate
 	public void deactivate() {
-		subscribeStream.close();
+		if (subscribeStream != null) {
+			subscribeStream.close();
+		}
 	}
 	
 	/**
@@ -85,6 +87,7 @@ public class MQTTRuntimeLifeCycleHandler {
 		} catch (IOException e) {
 			logger.severe(String.format("[%s] Error loading MQTT Message", this));
 		}
+		resourceSet.getResources().remove(resource);
 	}
 	
 	/**
