@@ -2,9 +2,9 @@ package de.tortavex.trafficos.tim.rest;
 
 import de.tortavex.trafficos.tim.runtime.annotation.RequireRuntime;
 
+import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.net.URISyntaxException;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -57,11 +57,13 @@ public class CSVImportResource {
 		
 		log.info("Uploading File");
 		
-		InputStreamReader isr = new InputStreamReader(input);
-		if (!isr.ready()) {
+		input = new BufferedInputStream(input);
+		input.mark(1);
+		if (input.read() == -1) {
 			log.severe("Bad Request: InputStream is empty");
 			return Response.status(Response.Status.BAD_REQUEST).header("Access-Control-Allow-Origin", "*").cacheControl(CacheControl.valueOf("no-cache")).build();
 		}
+		input.reset();
 		Class<?>[] types = {String.class, String.class, long.class, int.class, String.class, String.class, String.class};
 		Map<String, Object> options = CSVReader.createDefaultOptions(",", true);
 		options.put("typeDef", types);

@@ -69,7 +69,7 @@ public class DataResource {
 	@Consumes("text/plain")
 	@Produces("application/json")
 	@Path("/{dbName}/available/byTimeZone")
-	@EMFJSONConfig(dateFormat = "yyyy-MM-dd'T'HH:mm:ss'Z'Z")
+	@EMFJSONConfig(dateFormat = "yyyy-MM-dd'T'HH:mm:ss")
 	public Response getEntriesInTimeZone(@PathParam("dbName") String dbName, @QueryParam("timeZone") String tz, @QueryParam("startDate")Long startDate, @QueryParam("endDate")Long endDate) {
 		
 			logger.info("I am retrieving all available tracks " + tz);
@@ -103,10 +103,10 @@ public class DataResource {
 			List<TrackEntry> entries = e.getValue().stream().filter(t -> t instanceof TrackEntry).map(m -> (TrackEntry)m).sorted(Comparator.comparing(TrackEntry::getTime)).collect(Collectors.toList());
 			if (!entries.isEmpty()) {
 				cal.setTimeInMillis(entries.get(0).getTime());
-				Date date = cal.getTime();
+				Date date = new Date(cal.getTimeInMillis() + cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET) - TimeZone.getDefault().getOffset(cal.getTimeInMillis()));
 				track.setStart(date);
 				cal.setTimeInMillis(entries.get(entries.size() - 1).getTime());
-				date = cal.getTime();
+				date = new Date(cal.getTimeInMillis() + cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET) - TimeZone.getDefault().getOffset(cal.getTimeInMillis()));
 				track.setEnd(date);
 				avTracks.getTracks().add(track);
 			}

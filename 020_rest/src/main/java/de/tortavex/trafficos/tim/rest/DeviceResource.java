@@ -274,21 +274,20 @@ public class DeviceResource {
 	@GET
 	@Produces({ MediaType.APPLICATION_JSON})
 	@Path("/dataEntry/{deviceId}/{dateFormat}")
-	@EMFJSONConfig(dateFormat = "yyyy-MM-dd'T'HH:mm:ss'Z'Z")
+	@EMFJSONConfig(dateFormat = "yyyy-MM-dd'T'HH:mm:ssXXX")
 	public Response getDataEntries(@PathParam("deviceId") String deviceId, @PathParam("dateFormat") String dateFormat, @QueryParam("start") String start, 
 			@QueryParam("end") String end) {
 		if (deviceId == null) {
 			return Response.status(Response.Status.BAD_REQUEST).header("Access-Control-Allow-Origin", "*").cacheControl(CacheControl.valueOf("no-cache")).build();
 		}
 		
-		DateFormat df = new SimpleDateFormat(dateFormat);
-		
 		Date startDate;
 		Date endDate;
 		try {
+			DateFormat df = new SimpleDateFormat(dateFormat);
 			startDate = df.parse(start);
 			endDate = df.parse(end);
-		} catch (ParseException e) {
+		} catch (ParseException | IllegalArgumentException | NullPointerException e) {
 			return Response.status(Response.Status.BAD_REQUEST).header("Access-Control-Allow-Origin", "*").cacheControl(CacheControl.valueOf("no-cache")).build();
 		}
 		
@@ -332,27 +331,26 @@ public class DeviceResource {
 			copy.getValue().forEach(v -> {
 				v.setElementRef(null);
 				});
-		return Response.status(Response.Status.OK).entity(copy).header("Access-Control-Allow-Origin", "*").cacheControl(CacheControl.valueOf("no-cache")).build();
+		return Response.status(Response.Status.OK).entity(response).header("Access-Control-Allow-Origin", "*").cacheControl(CacheControl.valueOf("no-cache")).build();
 	}
 	
 	@GET
 	@Produces({ MediaType.APPLICATION_JSON})
 	@Path("/signalGroups/{deviceId}/{dateFormat}")
-	@EMFJSONConfig(dateFormat = "yyyy-MM-dd'T'HH:mm:ss'Z'Z")
+	@EMFJSONConfig(dateFormat = "yyyy-MM-dd'T'HH:mm:ssXXX")
 	public Response getSignalGroups(@PathParam("dateFormat") String dateFormat, @PathParam("deviceId") String deviceId, @QueryParam("start") String start, 
 			@QueryParam("end") String end) {
 		if (deviceId == null) {
 			return Response.status(Response.Status.BAD_REQUEST).header("Access-Control-Allow-Origin", "*").cacheControl(CacheControl.valueOf("no-cache")).build();
 		}
 		
-		DateFormat df = new SimpleDateFormat(dateFormat);
-		
 		Date startDate;
 		Date endDate;
 		try {
+			DateFormat df = new SimpleDateFormat(dateFormat);
 			startDate = df.parse(start);
 			endDate = df.parse(end);
-		} catch (ParseException e) {
+		} catch (ParseException | IllegalArgumentException | NullPointerException e) {
 			return Response.status(Response.Status.BAD_REQUEST).header("Access-Control-Allow-Origin", "*").cacheControl(CacheControl.valueOf("no-cache")).build();
 		}
 		

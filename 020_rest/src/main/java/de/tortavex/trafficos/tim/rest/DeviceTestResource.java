@@ -100,6 +100,10 @@ public class DeviceTestResource {
 	@Path("/dummy/dataEntry")
 	public Response getDataEntries() {
 		Intersection intersection = createDummyIntersection();
+		if (intersection == null) {
+			return Response.status(Status.INTERNAL_SERVER_ERROR).header("Access-Control-Allow-Origin", "*")
+					.cacheControl(CacheControl.valueOf("no-cache")).build();
+		}
 		Intersection inter = TOSDeviceFactory.eINSTANCE.createIntersection();
 		inter.setId(intersection.getId());
 		for (Output out: intersection.getOutput()) {

@@ -22,7 +22,7 @@ import org.osgi.framework.ServiceReference;
 public abstract class HttpTestBase {
 
 	private static final HttpClient CLIENT = HttpClient.newHttpClient();
-	private static String base;
+	protected static String base;
 
 	/** Waits for the HTTP runtime and until both REST resources answer. */
 	@BeforeClass
