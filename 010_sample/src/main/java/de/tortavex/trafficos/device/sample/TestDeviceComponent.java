@@ -25,6 +25,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -53,7 +54,8 @@ public class TestDeviceComponent {
 
 	@Activate
 	public void activate() {
-		PromiseFactory pf = new PromiseFactory(Executors.newSingleThreadExecutor());
+		ExecutorService executor = Executors.newSingleThreadExecutor();
+		PromiseFactory pf = new PromiseFactory(executor);
 		Promise <String> p = pf.resolved("test");
 		p.delay(5000).thenAccept(o ->{
 			for (int i = 0; i < 1; i++) {
@@ -74,7 +76,7 @@ public class TestDeviceComponent {
 					logger.log(Level.SEVERE, "Error saving device " + i, e);
 				}
 			}
-		});
+		}).onResolve(executor::shutdown);
 	}
 
 	private Device createDevice(String id, HardwareConfiguration hardware) {
@@ -282,7 +284,7 @@ public class TestDeviceComponent {
 				}
 				else if(i==2) {
 					p.setWeightMax(20);
-					p.setWeightMin(25);
+					p.setWeightMin(10);
 				}
 				else {
 					p.setWeightMax(20);

@@ -8,6 +8,7 @@ import de.jena.udp.model.trafficos.publictransport.TOSPublicTransportPackage;
 
 import java.io.IOException;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Logger;
@@ -20,6 +21,7 @@ import org.callera.search.document.LuceneIndexService;
 import org.osgi.service.component.ComponentServiceObjects;
 import org.osgi.service.component.annotations.Activate;
 import org.osgi.service.component.annotations.Component;
+import org.osgi.service.component.annotations.Deactivate;
 import org.osgi.service.component.annotations.Reference;
 import org.osgi.service.component.annotations.ReferenceCardinality;
 import org.osgi.service.component.annotations.ServiceScope;
@@ -39,7 +41,9 @@ public class PTVehicleScheduleIndexServiceImpl implements PTVehicleScheduleIndex
     @Reference
     private TOSPublicTransportPackage publicTransportPackage;
 
-    private PromiseFactory factory = new PromiseFactory(Executors.newFixedThreadPool(4));
+    private ExecutorService executor = Executors.newFixedThreadPool(4);
+
+    private PromiseFactory factory = new PromiseFactory(executor);
 
     private static final Logger LOGGER = Logger.getLogger(PTVehicleScheduleIndexServiceImpl.class.getName());
 
@@ -54,6 +58,11 @@ public class PTVehicleScheduleIndexServiceImpl implements PTVehicleScheduleIndex
                 .onFailure(failure -> failure.printStackTrace());
     }
 
+    @Deactivate
+    public void deactivate() {
+        executor.shutdown();
+    }
+
     private Promise<Void> initializeIndex() {
         LOGGER.info("Starting indexing PTVehicleSchedule objects...");
         resetIndex();
@@ -62,6 +71,7 @@ public class PTVehicleScheduleIndexServiceImpl implements PTVehicleScheduleIndex
         PushStream<EObject> pushStream = PTHelper.createPushStream(publicTransportPackage.getPTVehicleSchedule(),
                 repository);
         if (pushStream == null) {
+            repositoryServiceObjects.ungetService(repository);
             return null;
         }
 

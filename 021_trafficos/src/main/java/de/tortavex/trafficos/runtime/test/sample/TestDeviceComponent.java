@@ -21,6 +21,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -45,7 +46,8 @@ public class TestDeviceComponent {
 
 	@Activate
 	public void activate() {
-		PromiseFactory pf = new PromiseFactory(Executors.newSingleThreadExecutor());
+		ExecutorService executor = Executors.newSingleThreadExecutor();
+		PromiseFactory pf = new PromiseFactory(executor);
 		Promise<String> p = pf.resolved("test");
 		p.delay(5000L).thenAccept(value -> {
 			for (int i = 0; i < 2; i++) {
@@ -61,7 +63,7 @@ public class TestDeviceComponent {
 					logger.log(Level.SEVERE, "Error saving device " + i, e);
 				}
 			}
-		});
+		}).onResolve(executor::shutdown);
 
 	}
 
@@ -279,7 +281,7 @@ public class TestDeviceComponent {
 					p.setWeightMin(25);
 				}else if(i == 2) {
 					p.setWeightMax(20);
-					p.setWeightMin(25);
+					p.setWeightMin(10);
 				}else {
 					p.setWeightMax(20);
 					p.setWeightMin(15);
