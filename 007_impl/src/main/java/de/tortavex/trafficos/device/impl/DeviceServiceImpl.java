@@ -18,6 +18,7 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.logging.Logger;
 import java.util.stream.Collectors;
@@ -46,7 +47,7 @@ public class DeviceServiceImpl implements DeviceService {
 	//Device getting simulated
 	private volatile AtomicReference<Device> deviceRef = new AtomicReference<>();
 	//Device Configurations
-	private volatile List<DeviceConfiguration> configurations = new LinkedList<>();
+	private volatile List<DeviceConfiguration> configurations = new CopyOnWriteArrayList<>();
 	//Simulator 
 	private volatile AtomicReference<DeviceSimulator> deviceSimulatorRef = new AtomicReference<>();
 	
@@ -57,6 +58,7 @@ public class DeviceServiceImpl implements DeviceService {
 			loadDevice(properties);
 		} catch (DeviceException e) {
 			logger.severe("Error retrieving Device");
+			throw new IllegalStateException(e);
 		}
 	}
 	
@@ -98,12 +100,12 @@ public class DeviceServiceImpl implements DeviceService {
 			//Upon Activation, the Device is ready for Simulation if a Configuration has a non-empty Intersection
 			if(device.getConfiguration()!=null && !device.getConfiguration().getIntersection().isEmpty()) {
 				//TODO makes no sense, has to be somewhere else 
-				device.setLifeCycleType(LifeCycleDeviceType.PROVISIONED);
+				device.setLifeCycleType(isRunning() ? LifeCycleDeviceType.RUNNING : LifeCycleDeviceType.PROVISIONED);
 			}else {
-				device.setLifeCycleType(LifeCycleDeviceType.UNPROVISIONED);
 				if(oldDevice!=null && LifeCycleDeviceType.RUNNING.equals(oldDevice.getLifeCycleType())) {
 					stopDevice();
 				}
+				device.setLifeCycleType(LifeCycleDeviceType.UNPROVISIONED);
 			}
 		} else {
 			throw new DeviceException("Configuration does not contain property device.prop.id"); 
@@ -205,7 +207,9 @@ public class DeviceServiceImpl implements DeviceService {
 							}
 						}
 					}
-					device.setLifeCycleType(LifeCycleDeviceType.PROVISIONED);
+					if(!LifeCycleDeviceType.RUNNING.equals(device.getLifeCycleType())) {
+						device.setLifeCycleType(LifeCycleDeviceType.PROVISIONED);
+					}
 				}else {
 					//New intersection is empty, stop the simulation
 					if(LifeCycleDeviceType.RUNNING.equals(device.getLifeCycleType())) {	
