@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.util.Dictionary;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.logging.Logger;
 
@@ -38,7 +39,8 @@ public class DeviceServiceConfigHandler implements EventHandler {
 	@Activate
 	public void activate() {
 		// Load the configurations for all stored devices after a short delay
-		PromiseFactory pf = new PromiseFactory(Executors.newSingleThreadExecutor());
+		ExecutorService executor = Executors.newSingleThreadExecutor();
+		PromiseFactory pf = new PromiseFactory(executor);
 		Promise<String> p = pf.resolved("test");
 		p.delay(3000L).thenAccept(value -> {
 			try {
@@ -51,7 +53,7 @@ public class DeviceServiceConfigHandler implements EventHandler {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-		});
+		}).onResolve(executor::shutdown);
 	}
 
 	@Override
