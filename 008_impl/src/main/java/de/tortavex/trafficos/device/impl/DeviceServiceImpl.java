@@ -25,6 +25,7 @@ import java.util.Hashtable;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -76,7 +77,7 @@ public class DeviceServiceImpl implements DeviceService, DeviceStatusCallback {
 	private static final Logger logger = Logger.getLogger(DeviceServiceImpl.class.getName());
 
 	private volatile AtomicReference<Device> deviceRef = new AtomicReference<Device>();
-	private volatile List<DeviceConfiguration> configurations = new LinkedList<DeviceConfiguration>();
+	private volatile List<DeviceConfiguration> configurations = new CopyOnWriteArrayList<DeviceConfiguration>();
 	private volatile AtomicReference<DeviceSimulator> deviceSimulatorRef = new AtomicReference<DeviceSimulator>();
 	
 	private volatile LifeCycleDeviceType lifecycle = LifeCycleDeviceType.NONE;
@@ -157,6 +158,8 @@ public class DeviceServiceImpl implements DeviceService, DeviceStatusCallback {
 		fireLifeCycleEvent();
 		
 		if (config.deviceId() == null || config.deviceId().isEmpty()) {
+			lifecycle = oldState;
+			fireLifeCycleEvent();
 			ConfigurationException cause = new ConfigurationException("deviceId", "DeviceId is a mandatory property");
 			throw new DeviceException("Missing configuration property", cause);
 		}
@@ -225,11 +228,14 @@ public class DeviceServiceImpl implements DeviceService, DeviceStatusCallback {
 		}
 		
 		if (device.getConfiguration() != null && device.getConfiguration().getCurrentIntersection()!=null) {
-			lifecycle = LifeCycleDeviceType.PROVISIONED;
-			deviceRef.get().setLifeCycleType(LifeCycleDeviceType.PROVISIONED);
+			if (! LifeCycleDeviceType.RUNNING.equals(lifecycle)) {
+				lifecycle = LifeCycleDeviceType.PROVISIONED;
+			}
+			deviceRef.get().setLifeCycleType(lifecycle);
 			fireLifeCycleEvent();
 			
 		} else {
+			deactivate();
 			lifecycle = LifeCycleDeviceType.UNPROVISIONED;
 			deviceRef.get().setLifeCycleType(LifeCycleDeviceType.UNPROVISIONED);
 			fireLifeCycleEvent();
@@ -280,9 +286,11 @@ public class DeviceServiceImpl implements DeviceService, DeviceStatusCallback {
 						}
 					}
 					// set lifecycle and go on...
-					device.setLifeCycleType(LifeCycleDeviceType.PROVISIONED);
-					lifecycle = LifeCycleDeviceType.PROVISIONED;
-					fireLifeCycleEvent();
+					if (! LifeCycleDeviceType.RUNNING.equals(device.getLifeCycleType())) {
+						device.setLifeCycleType(LifeCycleDeviceType.PROVISIONED);
+						lifecycle = LifeCycleDeviceType.PROVISIONED;
+						fireLifeCycleEvent();
+					}
 				} else {
 					if (LifeCycleDeviceType.RUNNING.equals(device.getLifeCycleType())) {
 						try {
@@ -385,6 +393,7 @@ public class DeviceServiceImpl implements DeviceService, DeviceStatusCallback {
 				}
 			} else {
 				logger.warning(String.format("[%s] Error activating MQTTEventHandler. Simulation will not start.", device.getId()));
+				deviceSimulatorRef.compareAndSet(simulator, null);
 				return false;
 			}
 		} else {
@@ -527,6 +536,10 @@ public class DeviceServiceImpl implements DeviceService, DeviceStatusCallback {
 			}
 			return LifeCycleDeviceType.PROVISIONED;
 
+		case RUNNING:
+			/* an unchanged device keeps running */
+			return LifeCycleDeviceType.RUNNING;
+
 		default:
 			deactivate();
 			return LifeCycleDeviceType.EXCEPTIONAL;
@@ -559,7 +572,7 @@ public class DeviceServiceImpl implements DeviceService, DeviceStatusCallback {
 			DeviceConfiguration oldConfig = (oldDevice == null) ? null : oldDevice.getConfiguration();
 			DeviceConfiguration newConfig = newDevice.getConfiguration();
 			
-			if (! EcoreUtil.equals(oldConfig, newDevice)) {
+			if (oldDevice == null || ! EcoreUtil.equals(oldConfig, newConfig)) {
 				/* a new configuration came in */
 				if (newConfig != null && newConfig.getCurrentIntersection() != null) {
 					/* a fully configured device! */
@@ -626,6 +639,7 @@ public class DeviceServiceImpl implements DeviceService, DeviceStatusCallback {
 		if (!running) {
 			logger.warning(String.format("[%s] Simulation was interrupted.", deviceRef.get().getId()));
 			lifecycle = LifeCycleDeviceType.PROVISIONED;
+			deviceRef.get().setLifeCycleType(LifeCycleDeviceType.PROVISIONED);
 			fireLifeCycleEvent();
 			deviceSimulatorRef.set(null);
 			this.unregisterMQTTHandler();

@@ -8,6 +8,9 @@ import de.tortavex.trafficos.model.device.DeviceActivationType;
 import de.tortavex.trafficos.model.device.DeviceConfiguration;
 import de.tortavex.trafficos.model.device.Intersection;
 import de.tortavex.trafficos.model.device.LifeCycleDeviceType;
+import de.tortavex.trafficos.model.device.Program;
+import de.tortavex.trafficos.model.device.ScheduleModeType;
+import de.tortavex.trafficos.model.device.TimeTableEntry;
 import de.tortavex.trafficos.model.device.TOSDeviceFactory;
 import de.tortavex.trafficos.model.device.TOSDevicePackage;
 
@@ -17,6 +20,7 @@ import java.util.Hashtable;
 import java.util.UUID;
 
 import org.eclipse.emf.ecore.EClass;
+import org.eclipse.emf.ecore.util.EcoreUtil;
 import org.callera.core.tests.AbstractOSGiTest;
 import org.callera.core.tests.ServiceChecker;
 import org.callera.emf.repository.EMFRepository;
@@ -219,6 +223,64 @@ public class LifeCycleEventsTest extends AbstractOSGiTest {
 		// cleanup - delete the devices
 		devService.removeDevice("test01");
 		Assert.assertTrue(devChecker.awaitRemoval());
+	}
+	
+	@Test
+	public void testRunningStatusOnUpdates() throws Exception {
+		setupServices();
+		ServiceChecker<DeviceService> devChecker = createCheckerTrackedForCleanUp(DeviceService.class);
+		devChecker.start();
+		Device device = createDeviceSample(DeviceActivationType.ACTIVE);
+		device.setConfiguration(createConfigSample("config_id", 1));
+		Mockito.when(repository.getEObject(Matchers.any(TOSDevicePackage.Literals.DEVICE.getClass()), Matchers.any(String.class)))
+		.thenReturn(null, device, EcoreUtil.copy(device));
+		devService.updateDevice(device);
+		Assert.assertEquals(1, devChecker.getCurrentCreateCount(true));
+		Thread.sleep(1000);
+		Assert.assertTrue(devService.startDevice("test01"));
+		
+		// reloads of a changed and an unchanged device with the same configuration keep it running
+		devService.initializeDevice("test01", true, false);
+		Assert.assertEquals(LifeCycleDeviceType.RUNNING, devService.getStatus("test01"));
+		devService.initializeDevice("test01", true, false);
+		Assert.assertEquals(LifeCycleDeviceType.RUNNING, devService.getStatus("test01"));
+		
+		// a new intersection restarts the simulation
+		devService.updateDeviceConfiguration("test01", createConfigSample("config_2", 1));
+		Assert.assertEquals(LifeCycleDeviceType.RUNNING, devService.getStatus("test01"));
+		devService.updateDevice(EcoreUtil.copy(devService.getDeviceById("test01")));
+		Assert.assertEquals(LifeCycleDeviceType.RUNNING, devService.getStatus("test01"));
+		
+		// a device without configuration stops
+		devService.updateDevice(createDeviceSample(DeviceActivationType.ACTIVE));
+		Assert.assertFalse(devService.isRunning("test01"));
+		
+		// a simulation that misses the entry for second 1 stops itself, the device can start again
+		devService.updateDeviceConfiguration("test01", createConfigSample("config_3", 2));
+		Assert.assertTrue(devService.startDevice("test01"));
+		Thread.sleep(2500);
+		Assert.assertTrue(devService.startDevice("test01"));
+		
+		devService.removeDevice("test01");
+		Assert.assertTrue(devChecker.awaitRemoval());
+	}
+	
+	/** a configuration whose intersection runs a program of the given length with an entry for second 0 only */
+	private DeviceConfiguration createConfigSample(String id, int length) {
+		DeviceConfiguration config = createConfigSample(id);
+		Program program = TOSDeviceFactory.eINSTANCE.createProgram();
+		program.setLength(length);
+		program.setSignalTable(TOSDeviceFactory.eINSTANCE.createSignalTable());
+		program.getSignalTable().getCacheDataEntry().add(TOSDeviceFactory.eINSTANCE.createCacheDataEntry());
+		program.getSignalTable().getCacheDataEntry().get(0).setId("0");
+		config.getCurrentIntersection().setTimeTable(TOSDeviceFactory.eINSTANCE.createTimeTable());
+		for (ScheduleModeType mode : ScheduleModeType.values()) {
+			TimeTableEntry entry = TOSDeviceFactory.eINSTANCE.createTimeTableEntry();
+			entry.setMode(mode);
+			entry.setProgram(program);
+			config.getCurrentIntersection().getTimeTable().getEntry().add(entry);
+		}
+		return config;
 	}
 	
 	private Device createDeviceSample(DeviceActivationType status) {
