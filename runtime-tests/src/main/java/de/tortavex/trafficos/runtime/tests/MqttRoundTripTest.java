@@ -26,7 +26,8 @@ import org.osgi.service.event.EventConstants;
 import org.osgi.service.event.EventHandler;
 
 /**
- * The MQTT jobs of 019 and 021 through the real handlers, the device components and a broker on localhost:1883.
+ * The MQTT jobs of tim-mqtt and tim-runtime through the real handlers, the device components and a broker on
+ * localhost:1883.
  */
 public class MqttRoundTripTest {
 
@@ -35,7 +36,8 @@ public class MqttRoundTripTest {
 	@Test
 	public void lifecycleGoesOutAndComesBackIntoTheStatusMap() throws Exception {
 		Map<String, LifeCycleDeviceType> statusMap = service(DeviceLifeCycleHandler.class).getStatusMap();
-		// 008's event -> 019 -> device/runtime/status -> 021 -> device/topic/lifecycle -> 009 (repeated while the broker connects)
+		// device-impl's event -> tim-mqtt -> device/runtime/status -> tim-runtime -> device/topic/lifecycle -> device-proxy
+		// (repeated while the broker connects)
 		for (int i = 0; i < 100 && statusMap.get("mqtt_dev") != LifeCycleDeviceType.EXCEPTIONAL; i++) {
 			post("device/status", Map.of("deviceId", "mqtt_dev", "deviceStatus", LifeCycleDeviceType.EXCEPTIONAL));
 			Thread.sleep(300);
