@@ -180,8 +180,8 @@ public class SimulatorIntegrationTest extends AbstractOSGiTest {
 				.collect(Collectors.toList());
 		PhaseGroup pg = phGroups.get(0);
 
-		List<Phase> gropuPh = pg.getPhase();
-		for (Phase p : gropuPh) {
+		List<Phase> groupPhases = pg.getPhase();
+		for (Phase p : groupPhases) {
 			if (p.getId().equals("PH_0")){
 				p.setWeightMax(70);
 				p.setWeightMin(60);

@@ -64,12 +64,12 @@ public class ConflictingAreaServiceImpl implements ConflictingAreaService  {
 		return vertices;
 	}
 	
-	private Position computeVertex(Position startingPoint, double bear) {
+	private Position computeVertex(Position startingPoint, double bearing) {
 		double startingLat = startingPoint.getLatitude();
 		double startingLng = startingPoint.getLongitude();
 		
-		double lat = Math.asin(Math.sin(degToRad(startingLat))*Math.cos(dist/earthR)+Math.cos(degToRad(startingLat))*Math.sin(dist/earthR)*Math.cos(degToRad(bear)));
-		double lng = degToRad(startingLng) + Math.atan2(Math.sin(degToRad(bear))*Math.sin(dist/earthR)*Math.cos(degToRad(startingLat)),Math.cos(dist/earthR)-Math.sin(degToRad(startingLat))*Math.sin(lat));
+		double lat = Math.asin(Math.sin(degToRad(startingLat))*Math.cos(dist/earthR)+Math.cos(degToRad(startingLat))*Math.sin(dist/earthR)*Math.cos(degToRad(bearing)));
+		double lng = degToRad(startingLng) + Math.atan2(Math.sin(degToRad(bearing))*Math.sin(dist/earthR)*Math.cos(degToRad(startingLat)),Math.cos(dist/earthR)-Math.sin(degToRad(startingLat))*Math.sin(lat));
 		
 		Position pos = TOSDeviceFactory.eINSTANCE.createPosition();
 		pos.setLatitude(radToDeg(lat));

@@ -221,11 +221,10 @@ public class SimulatorServiceImpl implements SimulatorService {
         ScheduleModeType schedMode = isWeekend(current) ? ScheduleModeType.WEEKEND : ScheduleModeType.WORKING_DAY;
         int minute = current.get(Calendar.HOUR_OF_DAY) * 60 + current.get(Calendar.MINUTE);
         // an entry without a time window (begin equals end) holds all day
-        TimeTableEntry entry = table.getEntry().stream()
+        return table.getEntry().stream()
                 .filter(tte -> schedMode.equals(tte.getMode()))
                 .filter(tte -> tte.getBegin() == tte.getEnd() || (tte.getBegin() <= minute && minute < tte.getEnd()))
                 .findFirst().orElse(null);
-        return entry;
     }
 
     private boolean isWeekend(Calendar timestamp) {

@@ -45,8 +45,7 @@ public class SigPlanPhases3ArmsTest extends AbstractOSGiTest {
 	
 	private void setupServices() {
 		//get intersection service
-		@SuppressWarnings("unchecked")
-		ServiceChecker<IntersectionService> checker = (ServiceChecker<IntersectionService>) createCheckerTrackedForCleanUp(IntersectionService.class);
+		ServiceChecker<IntersectionService> checker = createCheckerTrackedForCleanUp(IntersectionService.class);
 		checker.start();
 		Assert.assertNotNull(checker);
 		Assert.assertEquals(1l, checker.getCurrentCreateCount(true));
@@ -54,8 +53,7 @@ public class SigPlanPhases3ArmsTest extends AbstractOSGiTest {
 		Assert.assertNotNull(service);
 		
 		//get signal plan service
-		@SuppressWarnings("unchecked")
-		ServiceChecker<SignalPlanService> sigChecker = (ServiceChecker<SignalPlanService>) createCheckerTrackedForCleanUp(SignalPlanService.class);
+		ServiceChecker<SignalPlanService> sigChecker = createCheckerTrackedForCleanUp(SignalPlanService.class);
 		sigChecker.start();
 		Assert.assertNotNull(sigChecker);
 		Assert.assertEquals(1l, sigChecker.getCurrentCreateCount(true));
