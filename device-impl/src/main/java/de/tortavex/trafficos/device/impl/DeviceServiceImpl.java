@@ -2,6 +2,7 @@ package de.tortavex.trafficos.device.impl;
 
 import de.tortavex.trafficos.device.api.DeviceException;
 import de.tortavex.trafficos.device.api.DeviceService;
+import de.tortavex.trafficos.device.api.DevicesService;
 import de.tortavex.trafficos.model.device.CacheDataEntry;
 import de.tortavex.trafficos.model.device.DataEntry;
 import de.tortavex.trafficos.model.device.Device;
@@ -476,7 +477,7 @@ public class DeviceServiceImpl implements DeviceService, DeviceStatusCallback {
 		Program program = simulator.getRunningProgram();
 		SignalTable sigTab = program.getSignalTable();
 		List<CacheDataEntry> cacheDataEntry = new ArrayList<CacheDataEntry>(sigTab.getCacheDataEntry());
-		cacheDataEntry = cacheDataEntry.stream().filter(de1 -> String.valueOf(currentCycleSec).equals(de1.getId())).collect(Collectors.toList());
+		cacheDataEntry = cacheDataEntry.stream().filter(entry -> String.valueOf(currentCycleSec).equals(entry.getId())).collect(Collectors.toList());
 		
 		if (cacheDataEntry.isEmpty()) {
 			logger.severe(String.format("[%s] No cached DateEntry for starting TX", config.deviceId()));
@@ -503,8 +504,7 @@ public class DeviceServiceImpl implements DeviceService, DeviceStatusCallback {
 		rangeQueryBuilder.startValue(startDate, true);
 		rangeQueryBuilder.endValue(endDate, true);
 		IQuery query = rangeQueryBuilder.build();
-		List<DataEntry> entries = queryRepository.getEObjectsByQuery(TOSDevicePackage.Literals.DATA_ENTRY, query, dbOptions);
-		return entries;
+		return queryRepository.getEObjectsByQuery(TOSDevicePackage.Literals.DATA_ENTRY, query, dbOptions);
 	}
 	
 	/*****************************************************************************/
@@ -611,20 +611,20 @@ public class DeviceServiceImpl implements DeviceService, DeviceStatusCallback {
 
 	private void handleDataEntry(DataEntry entry, Integer tx) {
 		Device device = deviceRef.get();
-		String topic = String.format("dataEntry/%s", device.getId());
+		String topic = String.format(DeviceService.TOPIC_DATA_ENTRY, device.getId());
 		Map<String, Object> properties = new HashMap<String, Object>();
 		entry.setDevice(device.getId());
-		properties.put("device.dataEntry", entry);
-		properties.put("device.cycleCounter", tx);
+		properties.put(DeviceService.PROP_DATA_ENTRY, entry);
+		properties.put(DeviceService.PROP_CYCLE_COUNTER, tx);
 		Event event = new Event(topic, properties);
 		eventAdmin.postEvent(event);
 	}
 	
 	private void fireLifeCycleEvent() {
-		String topic = "device/status";
+		String topic = DevicesService.TOPIC_DEVICE_STATUS;
 		Map<String, Object> properties = new HashMap<String, Object>();
-		properties.put("deviceId", config.deviceId());
-		properties.put("deviceStatus", lifecycle);
+		properties.put(DeviceService.PROP_DEVICE_ID, config.deviceId());
+		properties.put(DeviceService.PROP_DEVICE_STATUS, lifecycle);
 		Event event = new Event(topic, properties);
 		eventAdmin.postEvent(event);
 	}

@@ -1,6 +1,7 @@
 package de.tortavex.trafficos.device.proxy;
 
 import de.tortavex.trafficos.device.api.DeviceLifeCycleHandler;
+import de.tortavex.trafficos.device.api.DeviceService;
 import de.tortavex.trafficos.model.device.LifeCycleDeviceType;
 
 import java.util.concurrent.ConcurrentHashMap;
@@ -30,8 +31,8 @@ public class DeviceLifeCycleHandlerImpl implements EventHandler, DeviceLifeCycle
 
 	@Override
 	public void handleEvent(Event event) {	
-		if (event.containsProperty("deviceId") && event.containsProperty("deviceStatus")) {
-			statusMap.put((String) event.getProperty("deviceId"), (LifeCycleDeviceType) event.getProperty("deviceStatus"));
+		if (event.containsProperty(DeviceService.PROP_DEVICE_ID) && event.containsProperty(DeviceService.PROP_DEVICE_STATUS)) {
+			statusMap.put((String) event.getProperty(DeviceService.PROP_DEVICE_ID), (LifeCycleDeviceType) event.getProperty(DeviceService.PROP_DEVICE_STATUS));
 		}
 	}
 

@@ -1,5 +1,6 @@
 package de.tortavex.trafficos.device.proxy;
 
+import de.tortavex.trafficos.device.api.DeviceService;
 import de.tortavex.trafficos.model.device.Device;
 import de.tortavex.trafficos.model.device.TOSDevicePackage;
 
@@ -59,11 +60,11 @@ public class DeviceServiceConfigHandler implements EventHandler {
 	@Override
 	public void handleEvent(Event event) {
 		String topic = event.getTopic();
-		String deviceId = (String) event.getProperty("deviceId");
-		if ("device/topic/update".equals(topic)) {
+		String deviceId = (String) event.getProperty(DeviceService.PROP_DEVICE_ID);
+		if (DeviceService.TOPIC_DEVICE_UPDATE.equals(topic)) {
 			// Load Configuration and update it for the new device
 			loadConfiguration(deviceId, event);
-		} else if ("device/topic/remove".equals(topic)) {
+		} else if (DeviceService.TOPIC_DEVICE_REMOVE.equals(topic)) {
 			// Remove configuration for removed device
 			try {
 				Configuration config = configAdmin.getFactoryConfiguration("TOSDevice", deviceId, "?");

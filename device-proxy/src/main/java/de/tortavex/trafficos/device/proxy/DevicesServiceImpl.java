@@ -165,12 +165,12 @@ public class DevicesServiceImpl implements DevicesService {
 		if (oldDevice == null) {
 			logger.warning(String.format("[%s] No Device with such ID. Saving it as new.", device.getId()));
 			repository.save(device);
-			notifyEventAdmin(device.getId(), "device/topic/update");
+			notifyEventAdmin(device.getId(), DeviceService.TOPIC_DEVICE_UPDATE);
 			return device;
 		} else {
 			if (!EcoreUtil.equals(oldDevice, device)) {
 				repository.save(device);
-				notifyEventAdmin(device.getId(), "device/topic/update");
+				notifyEventAdmin(device.getId(), DeviceService.TOPIC_DEVICE_UPDATE);
 				return device;
 			} else {
 				logger.warning(String.format("[%s] The old and new Device are the same. Nothing to update.", device.getId()));
@@ -191,7 +191,7 @@ public class DevicesServiceImpl implements DevicesService {
 			return;
 		}
 		repository.delete(device);
-		notifyEventAdmin(deviceId, "device/topic/remove");
+		notifyEventAdmin(deviceId, DeviceService.TOPIC_DEVICE_REMOVE);
 	}
 
 	@Override
@@ -336,7 +336,7 @@ public class DevicesServiceImpl implements DevicesService {
 
 	private void notifyEventAdmin(String id, String topic) {
 		Map<String, Object> properties = new HashMap<>();
-		properties.put("deviceId", id);
+		properties.put(DeviceService.PROP_DEVICE_ID, id);
 		Event event = new Event(topic, properties);
 		eventAdmin.postEvent(event);
 	}
@@ -344,7 +344,7 @@ public class DevicesServiceImpl implements DevicesService {
 	private void notifyMQTTDevService(String deviceId) {
 		String topic = "device/service/update";
 		Map<String, Object> properties = new HashMap<>();
-		properties.put("deviceId", deviceId);
+		properties.put(DeviceService.PROP_DEVICE_ID, deviceId);
 		Event mqttEvt = new Event(topic, properties);
 		eventAdmin.postEvent(mqttEvt);
 	}

@@ -37,7 +37,6 @@ import java.util.List;
 import java.util.UUID;
 import java.util.logging.Logger;
 
-import org.eclipse.emf.ecore.EClass;
 import org.eclipse.emf.ecore.EObject;
 import org.callera.core.tests.AbstractOSGiTest;
 import org.callera.core.tests.ServiceChecker;
@@ -125,7 +124,7 @@ public class DevicesServiceIntegrationTest extends AbstractOSGiTest {
 		list.add(device);
 
 		assertNotNull(repository);
-		when(repository.getAllEObjects((EClass) TOSDevicePackage.Literals.DEVICE)).thenReturn(list);
+		when(repository.getAllEObjects(TOSDevicePackage.Literals.DEVICE)).thenReturn(list);
 
 		List<Device> result = devService.getActiveDevices();
 
@@ -146,7 +145,7 @@ public class DevicesServiceIntegrationTest extends AbstractOSGiTest {
 		list.add(device);
 
 		assertNotNull(repository);
-		when(repository.getAllEObjects((EClass) TOSDevicePackage.Literals.DEVICE)).thenReturn(list);
+		when(repository.getAllEObjects(TOSDevicePackage.Literals.DEVICE)).thenReturn(list);
 
 		List<Device> result = devService.getActiveDevices();
 
@@ -167,14 +166,14 @@ public class DevicesServiceIntegrationTest extends AbstractOSGiTest {
 		list.add(device);
 
 		assertNotNull(repository);
-		when(repository.getAllEObjects((EClass) TOSDevicePackage.Literals.DEVICE)).thenReturn(list);
+		when(repository.getAllEObjects(TOSDevicePackage.Literals.DEVICE)).thenReturn(list);
 
 		List<Device> result = devService.getAllDevices();
 
 		assertNotNull(result);
 		assertFalse(result.isEmpty());
 
-		verify(repository, times(1)).getAllEObjects((EClass) any(TOSDevicePackage.Literals.DEVICE.getClass()));
+		verify(repository, times(1)).getAllEObjects(any(TOSDevicePackage.Literals.DEVICE.getClass()));
 	}
 
 	@Test
@@ -193,7 +192,7 @@ public class DevicesServiceIntegrationTest extends AbstractOSGiTest {
 		setupServices();
 
 		assertNotNull(repository);
-		when(repository.getEObject((EClass) any(TOSDevicePackage.Literals.DEVICE.getClass()), any(String.class)))
+		when(repository.getEObject(any(TOSDevicePackage.Literals.DEVICE.getClass()), any(String.class)))
 				.thenReturn(null);
 
 		Device device = devService.getDeviceById("test");
@@ -209,7 +208,7 @@ public class DevicesServiceIntegrationTest extends AbstractOSGiTest {
 		Device device = createDeviceSample(DeviceActivationType.ACTIVE);
 
 		assertNotNull(repository);
-		when(repository.getEObject((EClass) any(TOSDevicePackage.Literals.DEVICE.getClass()), any(String.class)))
+		when(repository.getEObject(any(TOSDevicePackage.Literals.DEVICE.getClass()), any(String.class)))
 				.thenReturn(device);
 
 		Device dev = devService.getDeviceById("test01");
@@ -246,7 +245,7 @@ public class DevicesServiceIntegrationTest extends AbstractOSGiTest {
 		Device device = createDeviceSample(DeviceActivationType.ACTIVE);
 
 		assertNotNull(repository);
-		when(repository.getEObject((EClass) any(TOSDevicePackage.Literals.DEVICE.getClass()), any(String.class)))
+		when(repository.getEObject(any(TOSDevicePackage.Literals.DEVICE.getClass()), any(String.class)))
 				.thenReturn(null).thenReturn(device);
 
 		Device dev = devService.updateDevice(device);
@@ -282,7 +281,7 @@ public class DevicesServiceIntegrationTest extends AbstractOSGiTest {
 		Device device = createDeviceSample(DeviceActivationType.ACTIVE);
 
 		assertNotNull(repository);
-		when(repository.getEObject((EClass) any(TOSDevicePackage.Literals.DEVICE.getClass()), any(String.class)))
+		when(repository.getEObject(any(TOSDevicePackage.Literals.DEVICE.getClass()), any(String.class)))
 				.thenReturn(device);
 
 		Device dev = devService.updateDevice(device);
@@ -306,7 +305,7 @@ public class DevicesServiceIntegrationTest extends AbstractOSGiTest {
 		Device oldDevice = createDeviceSample(DeviceActivationType.INACTIVE);
 
 		assertNotNull(repository);
-		when(repository.getEObject((EClass) any(TOSDevicePackage.Literals.DEVICE.getClass()), any(String.class)))
+		when(repository.getEObject(any(TOSDevicePackage.Literals.DEVICE.getClass()), any(String.class)))
 				.thenReturn(oldDevice).thenReturn(newDevice).thenReturn(oldDevice);
 
 		Device dev = devService.updateDevice(newDevice);
@@ -367,7 +366,7 @@ public class DevicesServiceIntegrationTest extends AbstractOSGiTest {
 		Device oldDevice = createDeviceSample(DeviceActivationType.INACTIVE);
 
 		assertNotNull(repository);
-		when(repository.getEObject((EClass) any(TOSDevicePackage.Literals.DEVICE.getClass()), any(String.class)))
+		when(repository.getEObject(any(TOSDevicePackage.Literals.DEVICE.getClass()), any(String.class)))
 				.thenReturn(oldDevice).thenReturn(newDevice).thenReturn(newDevice).thenReturn(oldDevice);
 
 		ServiceChecker<DeviceService> devChecker = createCheckerTrackedForCleanUp(DeviceService.class);
@@ -419,7 +418,7 @@ public class DevicesServiceIntegrationTest extends AbstractOSGiTest {
 		Device oldDevice = createDeviceSample(DeviceActivationType.INACTIVE);
 
 		assertNotNull(repository);
-		when(repository.getEObject((EClass) any(TOSDevicePackage.Literals.DEVICE.getClass()), any(String.class)))
+		when(repository.getEObject(any(TOSDevicePackage.Literals.DEVICE.getClass()), any(String.class)))
 				.thenReturn(oldDevice).thenReturn(newDevice).thenReturn(newDevice).thenReturn(oldDevice);
 
 		ServiceChecker<DeviceService> devChecker = createCheckerTrackedForCleanUp(DeviceService.class);
@@ -478,7 +477,7 @@ public class DevicesServiceIntegrationTest extends AbstractOSGiTest {
 		assertEquals(1L, repoChecker.getCurrentCreateCount(false));
 
 		assertNotNull(repository);
-		when(repository.getEObject((EClass) any(TOSDevicePackage.Literals.DEVICE.getClass()), any(String.class)))
+		when(repository.getEObject(any(TOSDevicePackage.Literals.DEVICE.getClass()), any(String.class)))
 				.thenReturn(oldDevice).thenReturn(newDevice).thenReturn(newDevice).thenReturn(oldDevice);
 
 		ServiceChecker<DeviceService> devChecker = createCheckerTrackedForCleanUp(DeviceService.class);
@@ -509,7 +508,7 @@ public class DevicesServiceIntegrationTest extends AbstractOSGiTest {
 		List<EObject> list = new ArrayList<EObject>();
 		list.add(dataEntry);
 
-		when(repository.getEObjectsByQuery((EClass) Mockito.any(TOSDevicePackage.Literals.DATA_ENTRY.getClass()),
+		when(repository.getEObjectsByQuery(Mockito.any(TOSDevicePackage.Literals.DATA_ENTRY.getClass()),
 				Mockito.any(IQuery.class), anyMap())).thenReturn(list);
 
 		Date startDate = new Date(System.currentTimeMillis() - 10000);
@@ -521,7 +520,7 @@ public class DevicesServiceIntegrationTest extends AbstractOSGiTest {
 		assertNotNull(result);
 		assertFalse(result.isEmpty());
 		verify(repository, times(1)).getEObjectsByQuery(
-				(EClass) Mockito.any(TOSDevicePackage.Literals.DATA_ENTRY.getClass()), Mockito.any(IQuery.class),
+				Mockito.any(TOSDevicePackage.Literals.DATA_ENTRY.getClass()), Mockito.any(IQuery.class),
 				anyMap());
 		verify(repository, times(1)).createQueryBuilder();
 		verify(builder, times(1)).column(TOSDevicePackage.Literals.DATA_ENTRY__TIMESTAMP);
@@ -544,7 +543,7 @@ public class DevicesServiceIntegrationTest extends AbstractOSGiTest {
 		Device oldDevice = createDeviceSample(DeviceActivationType.INACTIVE);
 
 		assertNotNull(repository);
-		when(repository.getEObject((EClass) any(TOSDevicePackage.Literals.DEVICE.getClass()), any(String.class)))
+		when(repository.getEObject(any(TOSDevicePackage.Literals.DEVICE.getClass()), any(String.class)))
 				.thenReturn(oldDevice).thenReturn(newDevice).thenReturn(newDevice).thenReturn(oldDevice);
 
 		ServiceChecker<DeviceService> devChecker = createCheckerTrackedForCleanUp(DeviceService.class);
@@ -557,7 +556,7 @@ public class DevicesServiceIntegrationTest extends AbstractOSGiTest {
 		assertNotNull(dev);
 		assertEquals(newDevice, dev);
 
-		verify(repository, times(1)).getEObject((EClass) any(TOSDevicePackage.Literals.DEVICE.getClass()),
+		verify(repository, times(1)).getEObject(any(TOSDevicePackage.Literals.DEVICE.getClass()),
 				any(String.class));
 		verify(repository, times(1)).save(any(Device.class));
 
@@ -577,7 +576,7 @@ public class DevicesServiceIntegrationTest extends AbstractOSGiTest {
 		List<EObject> list = new ArrayList<EObject>();
 		list.add(dataEntry);
 
-		when(repository.getEObjectsByQuery((EClass) Mockito.any(TOSDevicePackage.Literals.DATA_ENTRY.getClass()),
+		when(repository.getEObjectsByQuery(Mockito.any(TOSDevicePackage.Literals.DATA_ENTRY.getClass()),
 				Mockito.any(IQuery.class), anyMap())).thenReturn(new LinkedList<EObject>());
 
 		Date startDate = new Date(System.currentTimeMillis());
@@ -590,7 +589,7 @@ public class DevicesServiceIntegrationTest extends AbstractOSGiTest {
 		assertTrue(result.isEmpty());
 
 		verify(repository, times(1)).getEObjectsByQuery(
-				(EClass) Mockito.any(TOSDevicePackage.Literals.DATA_ENTRY.getClass()), Mockito.any(IQuery.class),
+				Mockito.any(TOSDevicePackage.Literals.DATA_ENTRY.getClass()), Mockito.any(IQuery.class),
 				anyMap());
 		verify(repository, times(1)).createQueryBuilder();
 		verify(builder, times(1)).column(TOSDevicePackage.Literals.DATA_ENTRY__TIMESTAMP);
@@ -612,7 +611,7 @@ public class DevicesServiceIntegrationTest extends AbstractOSGiTest {
 		Device oldDevice = createDeviceSample(DeviceActivationType.INACTIVE);
 
 		assertNotNull(repository);
-		when(repository.getEObject((EClass) any(TOSDevicePackage.Literals.DEVICE.getClass()), any(String.class)))
+		when(repository.getEObject(any(TOSDevicePackage.Literals.DEVICE.getClass()), any(String.class)))
 				.thenReturn(oldDevice).thenReturn(newDevice).thenReturn(newDevice).thenReturn(oldDevice);
 
 		ServiceChecker<DeviceService> devChecker = createCheckerTrackedForCleanUp(DeviceService.class);
@@ -644,7 +643,7 @@ public class DevicesServiceIntegrationTest extends AbstractOSGiTest {
 		List<EObject> list = new ArrayList<EObject>();
 		list.add(dataEntry);
 
-		when(repository.getEObjectsByQuery((EClass) Mockito.any(TOSDevicePackage.Literals.DATA_ENTRY.getClass()),
+		when(repository.getEObjectsByQuery(Mockito.any(TOSDevicePackage.Literals.DATA_ENTRY.getClass()),
 				Mockito.any(IQuery.class), anyMap())).thenReturn(new LinkedList<EObject>());
 
 		Date startDate = new Date(System.currentTimeMillis() + 10000);
@@ -675,7 +674,7 @@ public class DevicesServiceIntegrationTest extends AbstractOSGiTest {
 		Device oldDevice = createDeviceSample(DeviceActivationType.INACTIVE);
 
 		assertNotNull(repository);
-		when(repository.getEObject((EClass) any(TOSDevicePackage.Literals.DEVICE.getClass()), any(String.class)))
+		when(repository.getEObject(any(TOSDevicePackage.Literals.DEVICE.getClass()), any(String.class)))
 				.thenReturn(oldDevice).thenReturn(newDevice).thenReturn(newDevice).thenReturn(oldDevice);
 
 		ServiceChecker<DeviceService> devChecker = createCheckerTrackedForCleanUp(DeviceService.class);
