@@ -130,15 +130,15 @@ public class DeviceDataHelper {
 	public static void addIO(String iId, String iName, String oId, String oName, IOGroup group,
 			DeviceConfiguration config) {
 		
-		OutputGroup group1 = createSignalGroup(oId, oName, false);
+		OutputGroup signalGroup = createSignalGroup(oId, oName, false);
 
-		config.getOutput().add(group1);
+		config.getOutput().add(signalGroup);
 		
 		Input input = TOSDeviceFactory.eINSTANCE.createInput();
 		input.setId(iId);
 		input.setName(iName);
 		group.getInput().add(input);
-		group.getOutput().add(group1);
+		group.getOutput().add(signalGroup);
 		config.getInput().add(input);
 	}
 
@@ -184,21 +184,21 @@ public class DeviceDataHelper {
 			
 			ProgramEntry entry = TOSDeviceFactory.eINSTANCE.createProgramEntry();
 			entry.setOutput(o);
-			ProgramEntryState state = (ProgramEntryState) EcoreUtil.copy(entrySwitchOn);
+			ProgramEntryState state = EcoreUtil.copy(entrySwitchOn);
 			entry.getEntry().add(state);
 			switchOnProgram.getOutputEntry().add(entry);
 			
 			entry = TOSDeviceFactory.eINSTANCE.createProgramEntry();
 			entry.setOutput(o);
-			state = (ProgramEntryState) EcoreUtil.copy(entrySwitchOn);
+			state = EcoreUtil.copy(entrySwitchOn);
 			entry.getEntry().add(state);
-			state = (ProgramEntryState) EcoreUtil.copy(entrySwitchOff);
+			state = EcoreUtil.copy(entrySwitchOff);
 			entry.getEntry().add(state);
 			switchOffProgram.getOutputEntry().add(entry);
 			
 			entry = TOSDeviceFactory.eINSTANCE.createProgramEntry();
 			entry.setOutput(o);
-			state = (ProgramEntryState) EcoreUtil.copy(entryOff);
+			state = EcoreUtil.copy(entryOff);
 			entry.getEntry().add(state);
 			offProgram.getOutputEntry().add(entry);
 			
@@ -247,27 +247,27 @@ public class DeviceDataHelper {
 			ProgramEntry entry = TOSDeviceFactory.eINSTANCE.createProgramEntry();
 			entry.setOutput(o);
 			
-			ProgramEntryState state = (ProgramEntryState) EcoreUtil.copy(entry01);
+			ProgramEntryState state = EcoreUtil.copy(entry01);
 			if(state.getBegin() > 1) state.setBegin(state.getBegin() + i.get());
 			state.setEnd(state.getEnd() + i.get());
 			entry.getEntry().add(state);
 			
-			state = (ProgramEntryState) EcoreUtil.copy(entry02);
+			state = EcoreUtil.copy(entry02);
 			state.setBegin(state.getBegin() + i.get());
 			state.setEnd(state.getEnd() + i.get());
 			entry.getEntry().add(state);
 			
-			state = (ProgramEntryState) EcoreUtil.copy(entry03);
+			state = EcoreUtil.copy(entry03);
 			state.setBegin(state.getBegin() + i.get());
 			state.setEnd(state.getEnd() + i.get());
 			entry.getEntry().add(state);
 			
-			state = (ProgramEntryState) EcoreUtil.copy(entry04);
+			state = EcoreUtil.copy(entry04);
 			state.setBegin(state.getBegin() + i.get());
 			state.setEnd(state.getEnd() + i.get());
 			entry.getEntry().add(state);
 			
-			state = (ProgramEntryState) EcoreUtil.copy(entry05);
+			state = EcoreUtil.copy(entry05);
 			state.setBegin(state.getBegin() + i.get());
 			if(state.getEnd() < 180) state.setEnd(state.getEnd() + i.get());
 			entry.getEntry().add(state);

@@ -1,5 +1,6 @@
 package de.tortavex.trafficos.device.impl;
 
+import de.tortavex.trafficos.device.api.DeviceService;
 import de.tortavex.trafficos.model.device.DataEntry;
 import de.tortavex.trafficos.model.device.DataValue;
 
@@ -22,8 +23,8 @@ public class SavingDataEntryEventHandler implements EventHandler {
 	@Override
 	public void handleEvent(Event event) {
 		
-		DataEntry entry = (DataEntry) event.getProperty("device.dataEntry");
-		Integer cycleCounter = (Integer) event.getProperty("device.cycleCounter");
+		DataEntry entry = (DataEntry) event.getProperty(DeviceService.PROP_DATA_ENTRY);
+		Integer cycleCounter = (Integer) event.getProperty(DeviceService.PROP_CYCLE_COUNTER);
 		
 		if(entry == null) {
 			logger.severe("Received event with no data entry");

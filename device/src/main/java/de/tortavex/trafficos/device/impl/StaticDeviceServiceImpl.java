@@ -161,10 +161,10 @@ public class StaticDeviceServiceImpl implements DeviceService {
 	
 	private void handleDataEntry(DataEntry entry, Integer tx) {
 		Device device = deviceRef.get();
-		String topic = String.format("dataEntry/%s", device.getId());
+		String topic = String.format(DeviceService.TOPIC_DATA_ENTRY, device.getId());
 		Map<String, Object> properties = new HashMap<>();
-		properties.put("device.dataEntry", entry);
-		properties.put("device.cycleCounter", tx);
+		properties.put(DeviceService.PROP_DATA_ENTRY, entry);
+		properties.put(DeviceService.PROP_CYCLE_COUNTER, tx);
 		Event event = new Event(topic, properties);
 		eventAdmin.postEvent(event);
 	}

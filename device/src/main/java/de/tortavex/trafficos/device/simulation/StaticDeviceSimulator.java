@@ -218,11 +218,10 @@ public class StaticDeviceSimulator {
 		TimeTable table = config.getTimeTable();
 		ScheduleModeType schedMode = isWeekend(current) ? ScheduleModeType.WEEKEND : ScheduleModeType.WORKING_DAY;
 
-		TimeTableEntry entry = table.getEntry().stream()
+		return table.getEntry().stream()
 				.filter(tte -> schedMode.equals(tte.getMode()))
 				.findFirst()
 				.orElse(null);
-		return entry;
 	}
 
 	private boolean isWeekend(Calendar timestamp) {

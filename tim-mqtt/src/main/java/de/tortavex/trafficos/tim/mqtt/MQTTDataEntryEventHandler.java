@@ -1,5 +1,6 @@
 package de.tortavex.trafficos.tim.mqtt;
 
+import de.tortavex.trafficos.device.api.DeviceService;
 import de.tortavex.trafficos.model.device.DataEntry;
 import de.tortavex.trafficos.model.device.DataValue;
 import de.tortavex.trafficos.model.device.Output;
@@ -64,17 +65,17 @@ public class MQTTDataEntryEventHandler implements EventHandler{
 	public void handleEvent(Event event) {
 		DataEntry oldEntry = lastEntry;
 
-		DataEntry entry = (DataEntry) event.getProperty("device.dataEntry");
+		DataEntry entry = (DataEntry) event.getProperty(DeviceService.PROP_DATA_ENTRY);
 		
 		if(entry == null) {
 			logger.severe("Received event with no data entry");
 		} else {
-			publicDataEntry(oldEntry, entry);
+			publishDataEntry(oldEntry, entry);
 		}
 		lastEntry = entry;
 	}
 
-	private void publicDataEntry(DataEntry oldEntry, DataEntry entry) {
+	private void publishDataEntry(DataEntry oldEntry, DataEntry entry) {
 
 		Resource resource = resourceSet.createResource(URI.createURI("tmp.json"));
 		

@@ -1,5 +1,7 @@
 package de.tortavex.trafficos.tim.mqtt;
 
+import de.tortavex.trafficos.device.api.DeviceService;
+
 import java.nio.ByteBuffer;
 import java.util.logging.Logger;
 
@@ -32,7 +34,7 @@ public class MQTTDeviceServiceEventHandler implements EventHandler {
 	@Override
 	public void handleEvent(Event event) {
 
-		String deviceId = (String) event.getProperty("deviceId");
+		String deviceId = (String) event.getProperty(DeviceService.PROP_DEVICE_ID);
 
 		if(deviceId != null) {
 			ByteBuffer buffer = ByteBuffer.wrap(deviceId.getBytes());

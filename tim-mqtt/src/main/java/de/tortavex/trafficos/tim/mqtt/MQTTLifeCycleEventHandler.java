@@ -1,5 +1,6 @@
 package de.tortavex.trafficos.tim.mqtt;
 
+import de.tortavex.trafficos.device.api.DeviceService;
 import de.tortavex.trafficos.model.device.Device;
 import de.tortavex.trafficos.model.device.LifeCycleDeviceType;
 import de.tortavex.trafficos.model.device.TOSDeviceFactory;
@@ -40,25 +41,25 @@ public class MQTTLifeCycleEventHandler implements EventHandler{
 
 	@Override
 	public void handleEvent(Event event) {
-		String deviceId = (String) event.getProperty("deviceId");
-		LifeCycleDeviceType lfdt = (LifeCycleDeviceType)event.getProperty("deviceStatus");
+		String deviceId = (String) event.getProperty(DeviceService.PROP_DEVICE_ID);
+		LifeCycleDeviceType lifeCycleType = (LifeCycleDeviceType)event.getProperty(DeviceService.PROP_DEVICE_STATUS);
 
-		if(lfdt == null) {
+		if(lifeCycleType == null) {
 			logger.severe("Received event with no LifeCycleDeviceType");
 		} else if(deviceId == null){
 			logger.severe("Received event with no Device Id");
 		} else {
 			logger.fine(String.format("[%s] Publishing data for a change in the lifetime cycle", deviceId));
-			publicLifeCycle(deviceId, lfdt);
+			publishLifeCycle(deviceId, lifeCycleType);
 		}		
 	}
 
-	private void publicLifeCycle(String deviceId, LifeCycleDeviceType lfdt) {
+	private void publishLifeCycle(String deviceId, LifeCycleDeviceType lifeCycleType) {
 		Resource resource = resourceSet.createResource(URI.createURI("tmp.json"));
 
 		Device dev = TOSDeviceFactory.eINSTANCE.createDevice();
 		dev.setId(deviceId);
-		dev.setLifeCycleType(lfdt);
+		dev.setLifeCycleType(lifeCycleType);
 		resource.getContents().add(dev);
 
 		// save the content of the resource to a byte stream

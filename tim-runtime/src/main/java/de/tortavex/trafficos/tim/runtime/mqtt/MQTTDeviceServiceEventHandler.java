@@ -1,5 +1,7 @@
 package de.tortavex.trafficos.tim.runtime.mqtt;
 
+import de.tortavex.trafficos.device.api.DeviceService;
+
 import java.nio.ByteBuffer;
 import java.util.logging.Logger;
 
@@ -16,8 +18,8 @@ import org.osgi.service.event.EventHandler;
 
 @Component(immediate = true, service = EventHandler.class, 
 	property = {
-			EventConstants.EVENT_TOPIC + "=" + "device/topic/update", 
-			EventConstants.EVENT_TOPIC + "=" + "device/topic/remove"
+			EventConstants.EVENT_TOPIC + "=" + DeviceService.TOPIC_DEVICE_UPDATE, 
+			EventConstants.EVENT_TOPIC + "=" + DeviceService.TOPIC_DEVICE_REMOVE
 		})
 public class MQTTDeviceServiceEventHandler implements EventHandler {
 	
@@ -38,7 +40,7 @@ public class MQTTDeviceServiceEventHandler implements EventHandler {
 	
 	@Override
 	public void handleEvent(Event event) {
-		String deviceId = (String) event.getProperty("deviceId");
+		String deviceId = (String) event.getProperty(DeviceService.PROP_DEVICE_ID);
 		if(deviceId == null) return;
 		
 		ByteBuffer buffer = ByteBuffer.wrap(deviceId.getBytes());

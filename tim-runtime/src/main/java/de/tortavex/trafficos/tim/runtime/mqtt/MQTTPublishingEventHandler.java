@@ -1,5 +1,6 @@
 package de.tortavex.trafficos.tim.runtime.mqtt;
 
+import de.tortavex.trafficos.device.api.DeviceService;
 import de.tortavex.trafficos.model.device.DataEntry;
 import de.tortavex.trafficos.model.device.DataValue;
 import de.tortavex.trafficos.model.device.Output;
@@ -51,8 +52,8 @@ public class MQTTPublishingEventHandler implements EventHandler {
 	@Override
 	public void handleEvent(Event event) {
 		DataEntry oldEntry = lastEntry;
-		DataEntry entry = (DataEntry) event.getProperty("device.dataEntry");
-		Integer cycleCounter = (Integer) event.getProperty("device.cycleCounter");
+		DataEntry entry = (DataEntry) event.getProperty(DeviceService.PROP_DATA_ENTRY);
+		Integer cycleCounter = (Integer) event.getProperty(DeviceService.PROP_CYCLE_COUNTER);
 		if(entry == null) {
 			logger.severe("Received event with no data entry");
 			lastEntry = entry;
@@ -61,7 +62,7 @@ public class MQTTPublishingEventHandler implements EventHandler {
 		
 		if(hasEntryChanged(oldEntry, entry)) {
 			logger.info(String.format("[%s] Publishing data for TX %d", config.deviceId(), cycleCounter));
-			publicDataEntry(entry);
+			publishDataEntry(entry);
 		}
 		lastEntry = entry;
 	}
@@ -84,7 +85,7 @@ public class MQTTPublishingEventHandler implements EventHandler {
 		return false;
 	}
 	
-	private void publicDataEntry(DataEntry entry) {
+	private void publishDataEntry(DataEntry entry) {
 		Resource resource = resourceSet.createResource(URI.createURI("tmp.json"));
 		
 		DataEntry copy = EcoreUtil.copy(entry);

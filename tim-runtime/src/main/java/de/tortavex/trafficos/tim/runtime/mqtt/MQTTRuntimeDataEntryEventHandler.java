@@ -1,5 +1,6 @@
 package de.tortavex.trafficos.tim.runtime.mqtt;
 
+import de.tortavex.trafficos.device.api.DeviceService;
 import de.tortavex.trafficos.model.device.DataEntry;
 
 import java.io.ByteArrayInputStream;
@@ -75,7 +76,7 @@ public class MQTTRuntimeDataEntryEventHandler {
 				if (resource.getContents().get(0) instanceof DataEntry) {
 					DataEntry entry = (DataEntry)resource.getContents().get(0);
 					if (entry != null) {
-						entry = (DataEntry) EcoreUtil.copy(entry);
+						entry = EcoreUtil.copy(entry);
 						notifyEventAdmin(entry);
 					} else {
 						logger.warning(String.format("[%s] Message Payload is a null DataEntry", this));
@@ -98,9 +99,9 @@ public class MQTTRuntimeDataEntryEventHandler {
 	 */
 	private void notifyEventAdmin(DataEntry entry) {
 		logger.fine(String.format("[%s] Notifying DataEntry handler", this));
-		String topic = "device/topic/all/entries";
+		String topic = DeviceService.TOPIC_DEVICE_ALL_ENTRIES;
 		Map<String, Object> properties = new HashMap<>();
-		properties.put("device.dataEntry", entry);
+		properties.put(DeviceService.PROP_DATA_ENTRY, entry);
 		Event event = new Event(topic, properties);
 		eventAdmin.postEvent(event);
 	}

@@ -1,5 +1,6 @@
 package de.tortavex.trafficos.tim.runtime.mqtt;
 
+import de.tortavex.trafficos.device.api.DeviceService;
 import de.tortavex.trafficos.model.device.Device;
 
 import java.io.ByteArrayInputStream;
@@ -95,10 +96,10 @@ public class MQTTRuntimeLifeCycleHandler {
 	 * @param device the new Device
 	 */
 	private void notifyEventAdmin(Device device) {
-		String topic = "device/topic/lifecycle";
+		String topic = DeviceService.TOPIC_DEVICE_LIFECYCLE;
 		Map<String, Object> properties = new HashMap<>();
-		properties.put("deviceId", device.getId());
-		properties.put("deviceStatus", device.getLifeCycleType());
+		properties.put(DeviceService.PROP_DEVICE_ID, device.getId());
+		properties.put(DeviceService.PROP_DEVICE_STATUS, device.getLifeCycleType());
 		Event event = new Event(topic, properties);
 		eventAdmin.postEvent(event);
 	}
