@@ -66,7 +66,7 @@ public class CSVImportResource {
 		input.reset();
 		Class<?>[] types = {String.class, String.class, long.class, int.class, String.class, String.class, String.class};
 		Map<String, Object> options = CSVReader.createDefaultOptions(",", true);
-		options.put("typeDef", types);
+		options.put(CSVReader.OPTION_TYPE_DEF, types);
 		Map<String, List<Object>> result = csvReader.convert(input, options);
 		
 		// map the column names of the alternative CSV layout to the internal keys

@@ -142,7 +142,7 @@ public class DeviceResource {
 	}
 	
 	@OPTIONS
-	@Consumes({"*/*"})
+	@Consumes({MediaType.WILDCARD})
 	@Path("/update")
 	public Response updateDevice(){
 		logger.info("I am in the test OPTIONS request ");
@@ -212,7 +212,7 @@ public class DeviceResource {
 	}
 	
 	@GET
-	@Produces({"application/xml"})
+	@Produces({MediaType.APPLICATION_XML})
 	@Path("/configs/{deviceId}")
 	public Response getConfigurations(@PathParam("deviceId") String deviceId){
 		if(deviceId == null){

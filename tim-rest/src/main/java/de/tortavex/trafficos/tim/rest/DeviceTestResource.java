@@ -3,7 +3,6 @@ package de.tortavex.trafficos.tim.rest;
 import de.tortavex.trafficos.model.device.DataEntry;
 import de.tortavex.trafficos.model.device.DataValue;
 import de.tortavex.trafficos.model.device.DirectionType;
-import de.tortavex.trafficos.model.device.IdNameElement;
 import de.tortavex.trafficos.model.device.Intersection;
 import de.tortavex.trafficos.model.device.Output;
 import de.tortavex.trafficos.model.device.Position;
@@ -90,9 +89,7 @@ public class DeviceTestResource {
 	    options.put(2, "main.straight.right.merge");
 	    options.put(3, "sec.straight.left.merge");
 	    
-     	Intersection intersection = interService.createIntersection(options);
-	    
-	    return intersection;
+     	return interService.createIntersection(options);
 	}
 	
 	@GET
@@ -128,8 +125,8 @@ public class DeviceTestResource {
 			de1.setTimestamp(new Date(System.currentTimeMillis()));
 			for (Output out: inter.getOutput()) {
 				DataValue dv = TOSDeviceFactory.eINSTANCE.createDataValue();
-				dv.setElement((IdNameElement) EcoreUtil.copy(out));
-				dv.setElementRef((IdNameElement) EcoreUtil.copy(out));
+				dv.setElement(EcoreUtil.copy(out));
+				dv.setElementRef(EcoreUtil.copy(out));
 				if (out.getId().equals("SG-0_0") && i == 0) {
 					dv.setValue("GREEN");      	
 					dv.setDuration(5);
