@@ -7,7 +7,7 @@ import org.osgi.annotation.versioning.ProviderType;
 @ProviderType
 public interface PTVehicleScheduleService {
 	
-	public void savePTVehicleSchedule(PTVehicleSchedule... saveStop);
+	public void savePTVehicleSchedule(PTVehicleSchedule... schedules);
 	
 	public PTVehicleSchedule getPTVehicleSchedule(String schedule);
 

@@ -89,8 +89,8 @@ public class DeviceServiceImpl implements DeviceService {
 		
 		Device oldDevice = deviceRef.get();
 		
-		if(properties.containsKey("device.prop.id")) {
-			String deviceId = (String) properties.get("device.prop.id");
+		if(properties.containsKey(DeviceService.PROP_DEVICE_ID)) {
+			String deviceId = (String) properties.get(DeviceService.PROP_DEVICE_ID);
 			Device device = (Device) repository.getEObject(TOSDevicePackage.Literals.DEVICE, deviceId);
 			if(device!=null) {
 				deviceRef.compareAndSet(oldDevice, device);	

@@ -126,12 +126,12 @@ public class DevicesServiceImpl implements DevicesService {
 		if(oldDevice == null) {
 			logger.severe("There is no Device with id "+device.getId()+" to update. Saving this Device as new.");
 			repository.save(device);
-			notifyEventAdmin(device.getId(), "device/topic/update");
+			notifyEventAdmin(device.getId(), DeviceService.TOPIC_DEVICE_UPDATE);
 			return device;
 		}else if(!EcoreUtil.equals(oldDevice, device)) {
 			logger.fine("Updating Device with id "+device.getId());
 			repository.save(device);
-			notifyEventAdmin(device.getId(), "device/topic/update");
+			notifyEventAdmin(device.getId(), DeviceService.TOPIC_DEVICE_UPDATE);
 			return device;
 		}
 
@@ -155,13 +155,13 @@ public class DevicesServiceImpl implements DevicesService {
 		}
 		
 		repository.delete(device);
-		notifyEventAdmin(deviceId, "device/topic/remove");
+		notifyEventAdmin(deviceId, DeviceService.TOPIC_DEVICE_REMOVE);
 	}
 
 	private void notifyEventAdmin(String id, String topic) {
 
 		Map<String, Object> properties = new HashMap<>();
-		properties.put("device.prop.id", id);
+		properties.put(DeviceService.PROP_DEVICE_ID, id);
 
 		Event event = new Event(topic, properties);
 		eventAdmin.postEvent(event);
