@@ -8,6 +8,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.Socket;
 import java.net.URI;
+import java.net.http.HttpResponse;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -39,8 +40,9 @@ public class TrackDataTest extends HttpTestBase {
 		assertEquals(200, importCsv(db, CSV));
 		String body = call("GET", "/data/" + db + "/available", null).body();
 		assertTrue(body, body.contains("\"id\":\"t-a\"") && body.contains("\"id\":\"t-b\"") && body.contains("\"start\""));
-		assertEquals(200, status("GET", "/data/" + db + "/available/byTimeZone?timeZone=Europe/Berlin", null));
-		body = call("GET", "/data/" + db + "/available/byTimeZone?timeZone=Europe/Berlin", null).body();
+		HttpResponse<String> byZone = call("GET", "/data/" + db + "/available/byTimeZone?timeZone=Europe/Berlin", null);
+		assertEquals(200, byZone.statusCode());
+		body = byZone.body();
 		assertTrue(body, body.contains("\"start\":\"2023-11-14T23:13:20\",\"end\":\"2023-11-14T23:13:25\""));
 		assertEquals(200, status("GET", "/data/" + db + "/available?startDate=1700000000000&endDate=1700000005000", null));
 		assertEquals(204, status("GET", "/data/" + db + "/available?startDate=1800000000000&endDate=1900000000000", null));

@@ -103,15 +103,20 @@ public class DataResource {
 			List<TrackEntry> entries = e.getValue().stream().filter(t -> t instanceof TrackEntry).map(m -> (TrackEntry)m).sorted(Comparator.comparing(TrackEntry::getTime)).collect(Collectors.toList());
 			if (!entries.isEmpty()) {
 				cal.setTimeInMillis(entries.get(0).getTime());
-				Date date = new Date(cal.getTimeInMillis() + cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET) - TimeZone.getDefault().getOffset(cal.getTimeInMillis()));
+				Date date = clockTime(cal);
 				track.setStart(date);
 				cal.setTimeInMillis(entries.get(entries.size() - 1).getTime());
-				date = new Date(cal.getTimeInMillis() + cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET) - TimeZone.getDefault().getOffset(cal.getTimeInMillis()));
+				date = clockTime(cal);
 				track.setEnd(date);
 				avTracks.getTracks().add(track);
 			}
 		});
 		return avTracks;
+	}
+
+	/** The calendar's clock time in its own zone, as a date that the server's zone writes with that clock time. */
+	private Date clockTime(Calendar cal) {
+		return new Date(cal.getTimeInMillis() + cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET) - TimeZone.getDefault().getOffset(cal.getTimeInMillis()));
 	}
 	
 	@GET
