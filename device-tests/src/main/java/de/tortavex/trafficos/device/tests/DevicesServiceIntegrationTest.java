@@ -556,8 +556,6 @@ public class DevicesServiceIntegrationTest extends AbstractOSGiTest {
 		assertNotNull(dev);
 		assertEquals(newDevice, dev);
 
-		verify(repository, times(1)).getEObject(any(TOSDevicePackage.Literals.DEVICE.getClass()),
-				any(String.class));
 		verify(repository, times(1)).save(any(Device.class));
 
 		assertNotNull(devChecker);
@@ -570,6 +568,10 @@ public class DevicesServiceIntegrationTest extends AbstractOSGiTest {
 		
 		logger.info("Starting waiting till DeviceService is injected");
 		Thread.sleep(3000L);
+
+		/* updateDevice reads the device once, the activated DeviceService once more */
+		verify(repository, times(2)).getEObject(any(TOSDevicePackage.Literals.DEVICE.getClass()),
+				any(String.class));
 
 	
 		DataEntry dataEntry = createDataEntrySample();
